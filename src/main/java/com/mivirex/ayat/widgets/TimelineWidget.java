@@ -1,0 +1,10 @@
+package com.mivirex.ayat.widgets;
+
+import app.widget.ReferenceWidgetProvider;
+
+public final class TimelineWidget extends ReferenceWidgetProvider {
+	@Override
+	public final int getWidgetType() {
+		return 1;
+	}
+}
