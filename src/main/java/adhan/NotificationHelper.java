@@ -246,7 +246,7 @@ public abstract class NotificationHelper {
         manager.cancel(851);
         manager.deleteNotificationChannel("ayat-prayer-times");
 
-        PrayerConfig config = p.readConfig();
+        PrayerConfig config = p.getConfig();
         SharedPreferences prayerPrefs = context.getSharedPreferences("page_prayers", 0);
         // The stored offset is in minutes, so 180 becomes 10800 seconds, +03:00. It decides both
         // "today" and the clock time compared against cached times.

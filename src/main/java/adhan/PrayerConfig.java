@@ -9,8 +9,8 @@ public record PrayerConfig(
     double latitude,
     double longitude,
     ZoneId zone,
-    CalculationParameters parameters,
-    boolean highLatitudeFallback) {
+    CalculationParameters method,
+    boolean hanafi) {
 
   public PrayerConfig {
     // The bounds are inclusive: latitude 90 passes, while 91 or NaN throws.

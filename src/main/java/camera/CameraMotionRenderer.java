@@ -8,19 +8,21 @@
  */
 package camera;
 
-import player.FormatHolder;
+import androidx.media3.exoplayer.FormatHolder;
 
-import format.Format;
+import androidx.media3.common.Format;
 
 import java.nio.ByteBuffer;
 
-import util.ObjectEquality;
-import util.ParsableByteArray;
+import androidx.media3.common.util.Util;
+import androidx.media3.common.util.ParsableByteArray;
 
-import decoder.DecoderInputBuffer;
+import androidx.media3.decoder.DecoderInputBuffer;
 
-import renderer.BaseRenderer;
-import renderer.CameraMotionListener;
+import androidx.media3.exoplayer.BaseRenderer;
+import androidx.media3.exoplayer.RendererCapabilities;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.video.spherical.CameraMotionListener;
 
 public final class CameraMotionRenderer extends BaseRenderer {
     /**
@@ -50,9 +52,9 @@ public final class CameraMotionRenderer extends BaseRenderer {
         // Any other MIME type gets all-zero capabilities, so this renderer is chosen only for
         // camera-motion tracks.
         if (!"application/x-camera-motion".equals(format.sampleMimeType)) {
-            return BaseRenderer.createCapabilities(0, 0, 0, 0);
+            return RendererCapabilities.create(0, 0, 0, 0);
         }
-        return BaseRenderer.createCapabilities(4, 0, 0, 0);
+        return RendererCapabilities.create(4, 0, 0, 0);
     }
 
     @Override
@@ -102,7 +104,8 @@ public final class CameraMotionRenderer extends BaseRenderer {
     }
 
     @Override
-    public final void onStreamChanged(Format[] formats, long startPositionUs, long offsetUs) {
+    public final void onStreamChanged(Format[] formats, long startPositionUs, long offsetUs,
+            MediaSource.MediaPeriodId mediaPeriodId) {
         this.streamOffsetUs = offsetUs;
     }
 
@@ -114,24 +117,23 @@ public final class CameraMotionRenderer extends BaseRenderer {
         while (!hasReadStreamToEnd() && this.lastTimestampUs < 100000 + positionUs) {
             DecoderInputBuffer decoderInputBuffer = this.inputBuffer;
             decoderInputBuffer.clear();
-            FormatHolder formatHolder = this.formatHolder;
-            formatHolder.clear();
+            FormatHolder formatHolder = getFormatHolder();
             // Any result other than -4 means no sample is available now, so render returns and
             // tries again on the next call.
             if (readSource(formatHolder, decoderInputBuffer, 0) == -4) {
                 // A buffer carrying flag 4 stops the loop without updating lastTimestampUs.
-                if (decoderInputBuffer.getFlag(4)) {
+                if (decoderInputBuffer.isEndOfStream()) {
                     break;
                 }
                 long timeUs = decoderInputBuffer.timeUs;
                 this.lastTimestampUs = timeUs;
                 // Samples before the last reset position still advance lastTimestampUs but are not
                 // delivered.
-                boolean beforeResetPosition = timeUs < lastResetPositionUs;
+                boolean beforeResetPosition = timeUs < getLastResetPositionUs();
                 if (!(this.listener == null || beforeResetPosition)) {
                     decoderInputBuffer.flip();
                     ByteBuffer byteBuffer = decoderInputBuffer.data;
-                    int sdkInt = ObjectEquality.sdkInt;
+                    int sdkInt = Util.SDK_INT;
                     // A sample holds a 4-byte header followed by three floats
                     if (byteBuffer.remaining() != 16) {
                         // A sample of any other size is skipped without notifying the listener.

@@ -5,34 +5,30 @@
  */
 package player;
 
-import A.k_2;
 import A.l_2;
+
+import androidx.media3.common.util.Util;
+import androidx.media3.exoplayer.upstream.Loader.LoadErrorAction;
 
 import java.io.IOException;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-
-import m.w_2;
-import m.z_2;
 
 public final class Loader {
-    public static final k_2 RETRY_RESTART;
-    public static final k_2 RETRY_CONTINUE;
+    public static final LoadErrorAction RETRY_RESTART;
+    public static final LoadErrorAction RETRY_CONTINUE;
     public l_2 currentTask;
     public IOException fatalException;
     public final ExecutorService executor;
 
     static {
-        // Two shared k_2 instances that differ only in their first argument (2 versus 3).
-        RETRY_RESTART = new k_2(2, -9223372036854775807L);
-        RETRY_CONTINUE = new k_2(3, -9223372036854775807L);
+        // Two shared LoadErrorAction instances that differ only in their type (2 versus 3).
+        RETRY_RESTART = androidx.media3.exoplayer.upstream.Loader.DONT_RETRY;
+        RETRY_CONTINUE = androidx.media3.exoplayer.upstream.Loader.DONT_RETRY_FATAL;
     }
 
     public Loader(String str) {
-        // value unused; the read initialises z_2
-        int i = z_2.a;
         // A single-thread executor runs loads one at a time, in the order they are submitted.
-        this.executor = Executors.newSingleThreadExecutor(new w_2("ExoPlayer:Loader:".concat(str)));
+        this.executor = Util.newSingleThreadExecutor("ExoPlayer:Loader:".concat(str));
     }
 
     public final boolean isLoading() {

@@ -2,8 +2,8 @@
  * Switches between thirteen orderings, chosen by kind. Kinds 0 and 1 sort SlidingPercentile's
  * samples by arrival index and by value. Kinds 2 and 5 sort in descending order because they
  * compare obj2 before obj. Kinds 7, 8 and 10 compare lists by their first or largest element.
- * Kinds 9 and 12 build multi-key comparisons through w_2, and kind 9 creates kinds 11 and 12
- * itself.
+ * Kinds 9 and 12 build multi-key comparisons through ComparisonChain, and kind 9 creates kinds 11
+ * and 12 itself.
  */
 package player;
 
@@ -11,15 +11,14 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import s0.a0_2;
-import s0.w_2;
-import s0.y_2;
+import com.google.common.collect.ComparisonChain;
+import com.google.common.collect.Ordering;
 
-import j.r_2;
+import androidx.media3.common.Format;
 
 import b0.d_2;
 
-import i0.c_2;
+import androidx.media3.extractor.text.webvtt.WebvttCueInfo;
 
 import app.keys.f_2;
 import app.keys.e_2;
@@ -50,9 +49,9 @@ public final class SampleComparator implements Comparator {
             case 3:
                 return Integer.compare(((i0.d_2) obj).a.b, ((i0.d_2) obj2).a.b);
             case 4:
-                return Long.compare(((c_2) obj).b, ((c_2) obj2).b);
+                return Long.compare(((WebvttCueInfo) obj).startTimeUs, ((WebvttCueInfo) obj2).startTimeUs);
             case 5:
-                return ((r_2) obj2).i - ((r_2) obj).i;
+                return ((Format) obj2).bitrate - ((Format) obj).bitrate;
             case 6:
                 int intValue = ((Integer) obj).intValue();
                 int intValue2 = ((Integer) obj2).intValue();
@@ -73,10 +72,10 @@ public final class SampleComparator implements Comparator {
                 List list = (List) obj;
                 List list2 = (List) obj2;
                 n_2 maxFirst = (n_2) Collections.max(list, new SampleComparator(11));
-                // Feeds w_2.f the n_2.c result for the two lists' kind-11 maxima, then the two
-                // list sizes, then the two kind-12 maxima with kind 12 as their comparator, and
-                // returns e().
-                return w_2.f(n_2.c(maxFirst, (n_2) Collections.max(list2, new SampleComparator(11)))).a(list.size(), list2.size()).b((n_2) Collections.max(list, new SampleComparator(12)), (n_2) Collections.max(list2, new SampleComparator(12)), new SampleComparator(12)).e();
+                // Compares the two lists' kind-11 maxima with kind 11, then the two list sizes,
+                // then the two kind-12 maxima with kind 12 as their comparator, and returns the
+                // result.
+                return ComparisonChain.start().compare(maxFirst, (n_2) Collections.max(list2, new SampleComparator(11)), new SampleComparator(11)).compare(list.size(), list2.size()).compare((n_2) Collections.max(list, new SampleComparator(12)), (n_2) Collections.max(list2, new SampleComparator(12)), new SampleComparator(12)).result();
             case 10:
                 return ((k_2) ((List) obj).get(0)).c((k_2) ((List) obj2).get(0));
             case 11:
@@ -86,13 +85,14 @@ public final class SampleComparator implements Comparator {
                 n_2 second = (n_2) obj2;
                 // Only the first argument's k and n flags pick the order, so the same order
                 // applies to both sides.
-                a0_2 order = (first.k && first.n) ? o_2.j_3 : o_2.j_3.a();
-                w_2 chain = y_2.a;
-                // When first.l.y is set, p is compared first using o_2.j_3.a(), ahead of q_3.
-                if (first.l.y) {
-                    chain = chain.b(Integer.valueOf(first.p), Integer.valueOf(second.p), o_2.j_3.a());
+                Ordering order = (first.k && first.n) ? o_2.j_3 : o_2.j_3.reverse();
+                ComparisonChain chain = ComparisonChain.start();
+                // When first.l.forceLowestBitrate is set, p is compared first using
+                // o_2.j_3.reverse(), ahead of q_3.
+                if (first.l.forceLowestBitrate) {
+                    chain = chain.compare(Integer.valueOf(first.p), Integer.valueOf(second.p), o_2.j_3.reverse());
                 }
-                return chain.b(first.q_3, second.q_3, order).b(Integer.valueOf(first.p), Integer.valueOf(second.p), order).e();
+                return chain.compare(first.q_3, second.q_3, order).compare(Integer.valueOf(first.p), Integer.valueOf(second.p), order).result();
         }
     }
 }

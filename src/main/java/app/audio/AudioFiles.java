@@ -9,17 +9,20 @@
  */
 package app.audio;
 
-import D.k_2;
-
 import android.content.Context;
+
+import androidx.media3.common.ParserException;
+import androidx.media3.common.util.Log;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.wav.ChunkHeader;
+import androidx.webkit.WebViewFeature;
 
 import app.quran.PlaybackUtils;
 
 import core.ValueObject;
 
 import g0.h_2;
-
-import j.S_2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,24 +35,14 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Collection;
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Map;
+import java.util.Optional;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import m.b_2;
-import m.q_2;
-
 import org.json.JSONException;
-
-import q0.l_2;
-
-import w0.v_2;
 
 public abstract class AudioFiles {
     /**
@@ -72,29 +65,29 @@ public abstract class AudioFiles {
     }
 
     /**
-     * The header from A.k_2.a must carry one of two accepted ids. The buffer is then refilled with
-     * 4 bytes, rewound to 0 and compared with a third constant; a mismatch logs the value and
-     * returns false.
+     * The header from ChunkHeader.peek must carry one of two accepted ids. The buffer is then
+     * refilled with 4 bytes, rewound to 0 and compared with a third constant; a mismatch logs the
+     * value and returns false.
      */
-    public static boolean isWaveFile(k_2 input) {
-        q_2 riffHeader = new q_2(8);
-        A.k_2 chunkHeader = A.k_2.a(input, riffHeader);
-        int chunkId = chunkHeader.a;
+    public static boolean isWaveFile(ExtractorInput input) throws IOException {
+        ParsableByteArray riffHeader = new ParsableByteArray(8);
+        ChunkHeader chunkHeader = ChunkHeader.peek(input, riffHeader);
+        int chunkId = chunkHeader.id;
 
         if (chunkId != 1380533830 && chunkId != 1380333108) {
             return false;
         }
 
-        input.g(riffHeader.a, 0, 4, false);
-        riffHeader.G(0);
+        input.peekFully(riffHeader.getData(), 0, 4, false);
+        riffHeader.setPosition(0);
 
-        int formType = riffHeader.g();
+        int formType = riffHeader.readInt();
 
         if (formType != 1463899717) {
             StringBuilder error = new StringBuilder();
             error.append("Unsupported form type: ");
             error.append(formType);
-            b_2.n("WavHeaderReader", error.toString());
+            Log.w("WavHeaderReader", error.toString());
             return false;
         } else {
             return true;
@@ -187,47 +180,18 @@ public abstract class AudioFiles {
     }
 
     /**
-     * null maps to the shared static v_2.h; any other value gets a new v_2.
+     * null maps to the shared empty Optional; any other value gets a new Optional.
      */
-    public static v_2 wrapOptional(Object value) {
-        return value == null ? v_2.h : new v_2(value);
+    public static Optional wrapOptional(Object value) {
+        return Optional.ofNullable(value);
     }
 
     /**
-     * Every known capability whose a field equals featureName is collected, and an unknown name
-     * throws RuntimeException. The method returns true as soon as any match has a() or b() true,
-     * and false if none does.
+     * Asks androidx.webkit whether the feature is supported; an unknown name throws
+     * RuntimeException.
      */
     public static boolean isFeatureEnabled(String featureName) {
-        q0.b_2 flags = l_2.a;
-        Collection capabilities = Collections.unmodifiableSet(q0.c_2.c);
-        HashSet<q0.c_2> matchingFeatures = new HashSet<>();
-
-        for (q0.d_2 capability : (Collection<q0.d_2>) capabilities) {
-            q0.c_2 known = (q0.c_2) capability;
-            if (known.a.equals(featureName)) {
-                matchingFeatures.add(known);
-            }
-        }
-
-        if (matchingFeatures.isEmpty()) {
-            throw new RuntimeException("Unknown feature ".concat(featureName));
-        } else {
-            Iterator<q0.c_2> iterator = matchingFeatures.iterator();
-
-            while (iterator.hasNext()) {
-                q0.c_2 feature = iterator.next();
-                if (feature.a()) {
-                    return true;
-                }
-
-                if (feature.b()) {
-                    return true;
-                }
-            }
-        }
-
-        return false;
+        return WebViewFeature.isFeatureSupported(featureName);
     }
 
     /**
@@ -461,30 +425,31 @@ public abstract class AudioFiles {
     }
 
     /**
-     * Skips chunks until the header's a equals id. Each skip covers 8 plus header.b bytes, plus
-     * one more when header.b is odd; for example, b=5 skips 14.
+     * Skips chunks until the header's id equals id. Each skip covers 8 plus header.size bytes,
+     * plus one more when header.size is odd; for example, size=5 skips 14.
      */
-    public static A.k_2 findChunkById(int id, k_2 input, q_2 buffer) throws S_2 {
-        A.k_2 header = A.k_2.a(input, buffer);
+    public static ChunkHeader findChunkById(int id, ExtractorInput input, ParsableByteArray buffer) throws IOException {
+        ChunkHeader header = ChunkHeader.peek(input, buffer);
 
-        while (header.a != id) {
-            ValueObject.logMessage(header.a, "Ignoring unknown WAV chunk: ", "WavHeaderReader");
-            long bytesToSkip = 8L + header.b;
+        while (header.id != id) {
+            ValueObject.logMessage(header.id, "Ignoring unknown WAV chunk: ", "WavHeaderReader");
+            long bytesToSkip = 8L + header.size;
 
-            if (header.b % 2L != 0L) {
-                bytesToSkip = 9L + header.b;
+            if (header.size % 2L != 0L) {
+                bytesToSkip = 9L + header.size;
             }
 
-            // Skips above Integer.MAX_VALUE throw S_2 instead of overflowing the int cast below.
+            // Skips above Integer.MAX_VALUE throw ParserException instead of overflowing the int
+            // cast below.
             if (bytesToSkip > 2_147_483_647L) {
                 StringBuilder error = new StringBuilder();
                 error.append("Chunk is too large (~2GB+) to skip; id: ");
-                error.append(header.a);
-                throw S_2.b(error.toString());
+                error.append(header.id);
+                throw ParserException.createForUnsupportedContainerFeature(error.toString());
             }
 
-            input.b((int) bytesToSkip);
-            header = A.k_2.a(input, buffer);
+            input.skipFully((int) bytesToSkip);
+            header = ChunkHeader.peek(input, buffer);
         }
 
         return header;

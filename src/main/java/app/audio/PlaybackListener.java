@@ -8,16 +8,13 @@ package app.audio;
 
 import adhan.NotificationHelper;
 
+import androidx.media3.common.Player;
+
 import app.widget.ReferenceWidgetProvider;
 
 import com.mivirex.ayat.audio.AyatMediaService;
 
-import j.Y_2;
-import j.Z;
-import j.b0_2;
-import j.p_2;
-
-public final class PlaybackListener implements Z {
+public final class PlaybackListener implements Player.Listener {
     public final AyatMediaService service;
 
     public PlaybackListener(AyatMediaService service) {
@@ -25,18 +22,17 @@ public final class PlaybackListener implements Z {
     }
 
     @Override
-    public final void H(b0_2 player, Y_2 events) {
+    public final void onEvents(Player player, Player.Events events) {
         boolean reminderActive = AyatMediaService.reminderActive;
-        p_2 flags = events.a;
         AyatMediaService service = this.service;
         // This check runs before the widget and notification refreshes, so those refreshes see the
         // state after the reminder foreground may have been stopped.
-        if (reminderActive && (player.l() != null || player.f() == 4 || flags.a.get(5) && !player.t())) {
+        if (reminderActive && (player.getPlayerError() != null || player.getPlaybackState() == 4 || events.contains(5) && !player.getPlayWhenReady())) {
             service.stopReminderForeground();
         }
 
         ReferenceWidgetProvider.updateWidgetsOfType(service, 2);
-        if (flags.a(1, 14, 5)) {
+        if (events.containsAny(1, 14, 5)) {
             NotificationHelper.updateNotifications(service);
         }
 

@@ -51,7 +51,7 @@ public final class ShareImageTask implements Runnable {
 			// The name is unique per call, for example "ayah-2-255-" plus random digits plus
 			// ".png". Repeated shares of one verse therefore never overwrite each other.
 			File output = File.createTempFile("ayah-" + surah + "-" + ayah + "-", ".png", cacheDir);
-			Bitmap bitmap = activity.renderImage(verseText, reference);
+			Bitmap bitmap = activity.renderAyah(verseText, reference);
 			try (FileOutputStream stream = new FileOutputStream(output)) {
 				if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)) {
 					throw new IOException("Cannot encode image");

@@ -33,7 +33,7 @@ public final class ShareTask implements Runnable {
 		
 		case 0:
 		boolean saved;
-		Bitmap bitmap = activity.renderImage(
+		Bitmap bitmap = activity.renderAyah(
 				activity.getIntent().getStringExtra("verse_text"),
 				activity.getIntent().getStringExtra("verse_reference"));
 		try (OutputStream output = activity.getContentResolver().openOutputStream(intent.getData())) {

@@ -21,8 +21,6 @@ import java.nio.charset.StandardCharsets;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import session.WebSession;
-
 import org.json.JSONObject;
 
 public final class UpdateCheckTask implements Runnable {
@@ -94,7 +92,7 @@ public final class UpdateCheckTask implements Runnable {
 			try {
 				// Only runs while a webView exists. A message that arrived before the browser was
 				// ready is sent once and then cleared, so it is not replayed.
-				activity.mediaBrowser = (WebSession) activity.mediaController.get();
+				activity.mediaBrowser = activity.mediaController.get();
 				if (activity.pendingMessage != null) {
 					PlaybackUtils.handleCommand(activity, activity.mediaBrowser, activity.pendingMessage);
 					activity.pendingMessage = null;

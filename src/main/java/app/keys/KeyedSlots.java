@@ -4,20 +4,22 @@
  */
 package app.keys;
 
-import common.Assertions;
-import common.ObjectEquality;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.Util;
 
-import request.RequestKeyer;
+import androidx.media3.common.Tracks;
 
-import slot.Slot;
+import androidx.media3.exoplayer.RendererConfiguration;
+import androidx.media3.exoplayer.trackselection.ExoTrackSelection;
 
 public final class KeyedSlots {
-	public final Slot[] items;
-	public final Cell[] cells;
-    public final RequestKeyer keyer;
-	public final KeyCallback callback;
+	public final RendererConfiguration[] items;
+	public final ExoTrackSelection[] cells;
+    public final Tracks keyer;
+	public final Object callback;
 	public final int length;
-	public KeyedSlots(Slot[] items, Cell[] cells, RequestKeyer keyer, KeyCallback callback) {
+	public KeyedSlots(RendererConfiguration[] items, ExoTrackSelection[] cells, Tracks keyer,
+			Object callback) {
 		Assertions.checkArgument(items.length == cells.length);
 		this.items = items;
 		// Only the cell array is cloned, so later writes to the caller's cell array do not show
@@ -35,7 +37,7 @@ public final class KeyedSlots {
 	 */
 	public final boolean matchesAt(KeyedSlots other, int index) {
 		return other != null
-				&& ObjectEquality.equal(items[index], other.items[index])
-				&& ObjectEquality.equal(cells[index], other.cells[index]);
+				&& Util.areEqual(items[index], other.items[index])
+				&& Util.areEqual(cells[index], other.cells[index]);
 	}
 }

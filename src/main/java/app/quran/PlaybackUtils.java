@@ -1,7 +1,7 @@
 /*
  * Static helpers behind the Quran audio player and its notification. handleCommand reads a JSON
  * message and screens each URL with isTrustedMp3Url before driving the Player. Depending on the
- * message it may end reminder mode, pushes the auto-next choice to the active MediaController, and
+ * message it may end reminder mode, pushes the auto-next choice to the active player, and
  * then either keeps the current track or builds a new queue with buildMediaItem, which prefers a
  * cached file. loadVerse reads one verse and its surah name from bundled assets. updateVerseText,
  * setTextBitmap and createTextPaint draw text into bitmaps for RemoteViews. The remaining helpers
@@ -28,20 +28,15 @@ import android.text.TextPaint;
 import android.webkit.WebView;
 import android.widget.RemoteViews;
 
-import com.mivirex.ayat.audio.AyatMediaService;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
 
-import media.DataSourceConfig;
-import media.DrmConfig;
-import media.DrmConfigBuilder;
-import media.LoadControlConfig;
-import media.MediaInfoHolder;
-import media.MediaMetadataBuilder;
-import media.MediaSourceFactory;
-import media.MediaSourceRequest;
-import media.Player;
-import media.PlaybackItem;
-import media.RendererFactory;
-import media.TrackSelectorConfig;
+import com.google.common.base.Supplier;
+import com.google.common.base.Suppliers;
+
+import com.mivirex.ayat.audio.AyatMediaService;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -56,20 +51,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import util.Assertions;
-import util.MessageBuilder;
-import util.MessageDispatcher;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import player.MediaController;
-
-import state.SerializableValue;
-import state.StateValue;
-import state.WrappedValue;
-
-import loader.DefaultLoader;
 
 import app.audio.AudioFiles;
 
@@ -106,7 +89,7 @@ public abstract class PlaybackUtils {
         // matches no case falls through the switch and has no effect.
         String msgType = data.optString("type");
         String audioUrl = data.optString("url");
-        PlaybackItem current = player.getCurrentMediaItem();
+        MediaItem current = player.getCurrentMediaItem();
         boolean sameTrack = current != null && current.mediaId.equals(audioUrl);
 
         switch (msgType) {
@@ -136,19 +119,11 @@ public abstract class PlaybackUtils {
                     break;
                 }
                 // Apply autoNext before the queue is replaced so the "stop after track" policy is installed
-                MediaController controller = AyatMediaService.activePlayer;
+                ExoPlayer controller = AyatMediaService.activePlayer;
                 if (controller != null) {
-                    // stopAfter is the inverse of autoNext. The message with code 23 is sent only
-                    // when the value changes, and it carries 1 or 0.
+                    // stopAfter is the inverse of autoNext.
                     boolean stopAfter = !data.optBoolean("autoNext");
-                    controller.checkThread();
-                    if (controller.stopAfterItem != stopAfter) {
-                        controller.stopAfterItem = stopAfter;
-                        MessageDispatcher disp = controller.internalPlayer.messageDispatcher;
-                        MessageBuilder msg = MessageDispatcher.obtain();
-                        msg.message = disp.handler.obtainMessage(23, stopAfter ? 1 : 0, 0);
-                        msg.send();
-                    }
+                    controller.setPauseAtEndOfMediaItems(stopAfter);
                 }
                 // The same track keeps its position; it is only reloaded when playing it again after
                 // an error while a cached copy exists.
@@ -165,7 +140,7 @@ public abstract class PlaybackUtils {
                     // the requested URL landed in the filtered list, and a later duplicate
                     // overwrites it. Example: tracks A, an untrusted one and B, with url B, give
                     // the list [A, B] and firstIdx 1.
-                    List<PlaybackItem> trackList = new ArrayList<>();
+                    List<MediaItem> trackList = new ArrayList<>();
                     JSONArray tracks = data.optJSONArray("tracks");
                     int firstIdx = -1;
                     if (tracks != null) {
@@ -185,7 +160,7 @@ public abstract class PlaybackUtils {
                     // When no tracks were sent, or the requested URL was not among those kept, the
                     // queue is just that one item, built from the message's own title and chapter.
                     if (firstIdx < 0) {
-                        PlaybackItem single = PlaybackUtils.buildMediaItem(context, data,
+                        MediaItem single = PlaybackUtils.buildMediaItem(context, data,
                             audioUrl, data.optString("title"), data.optInt("chapter"));
                         trackList = Collections.singletonList(single);
                         firstIdx = 0;
@@ -348,19 +323,8 @@ public abstract class PlaybackUtils {
     /**
      * Wraps a state value unless it is already wrapped; serializable values get a serializable wrapper.
      */
-    public static StateValue ensureSerializable(StateValue value) {
-        // Values that are already wrapped are returned unchanged, so wrappers never nest. A
-        // Serializable value gets a SerializableValue; any other value gets a WrappedValue whose
-        // delegate is set directly.
-        if (value instanceof WrappedValue || value instanceof SerializableValue) {
-            return value;
-        } else if (value instanceof Serializable) {
-            return new SerializableValue(value);
-        } else {
-            WrappedValue wrappedValue = new WrappedValue();
-            wrappedValue.delegate = value;
-            return wrappedValue;
-        }
+    public static Supplier ensureSerializable(Supplier value) {
+        return Suppliers.memoize(value);
     }
 
     /**
@@ -413,44 +377,24 @@ public abstract class PlaybackUtils {
         }
     }
 
-    public static PlaybackItem buildMediaItem(Context context, JSONObject data, String audioUrl, String title, int chapter) {
+    public static MediaItem buildMediaItem(Context context, JSONObject data, String audioUrl, String title, int chapter) {
         Bundle bundle = new Bundle();
         // The chapter and readerId travel in the metadata extras; title and reader are each cut to
         // at most 140 characters.
         bundle.putInt("chapter", chapter);
         bundle.putInt("readerId", data.optInt("readerId"));
-        MediaMetadataBuilder metaBuilder = new MediaMetadataBuilder();
-        metaBuilder.title = title.substring(0, Math.min(title.length(), 140));
+        MediaMetadata.Builder metaBuilder = new MediaMetadata.Builder();
+        metaBuilder.setTitle(title.substring(0, Math.min(title.length(), 140)));
         String reader = data.optString("reader");
-        metaBuilder.artist = reader.substring(0, Math.min(reader.length(), 140));
-        metaBuilder.extras = bundle;
+        metaBuilder.setArtist(reader.substring(0, Math.min(reader.length(), 140)));
+        metaBuilder.setExtras(bundle);
         File cached = AudioFiles.findCachedAudio(context, audioUrl);
-        DrmConfigBuilder drmBuilder = new DrmConfigBuilder();
         // Prefer the locally cached file over the remote URL
         Uri uri = cached == null ? Uri.parse(audioUrl) : Uri.fromFile(cached);
-        MediaInfoHolder mediaInfo = new MediaInfoHolder(metaBuilder);
-        Assertions.checkState(drmBuilder.licenseUri == null || drmBuilder.scheme != null);
-        // A DrmConfig is attached only when the builder has a scheme, and the request is null only
-        // when uri is null.
-        MediaSourceRequest request = uri != null
-            ? new MediaSourceRequest(
-                uri,
-                null,
-                drmBuilder.scheme != null ? new DrmConfig(drmBuilder) : null,
-                null,
-                Collections.emptyList(),
-                null,
-                DefaultLoader.DEFAULT,
-                -9223372036854775807L)
-            : null;
-        // The original URL, not the file URI, is the item's first argument, so the item is named
-        // the same whether it plays from cache or remote.
-        return new PlaybackItem(audioUrl,
-            new MediaSourceFactory(new DataSourceConfig()),
-            request,
-            new TrackSelectorConfig(new LoadControlConfig()),
-            mediaInfo,
-            RendererFactory.DEFAULT);
+        // The original URL, not the file URI, is the item's media id, so the item is named the
+        // same whether it plays from cache or remote.
+        return new MediaItem.Builder().setMediaId(audioUrl).setUri(uri)
+            .setMediaMetadata(metaBuilder.build()).build();
     }
 
     /**

@@ -4,7 +4,7 @@
  */
 package app.quran;
 
-import model.ValueObject;
+import core.ValueObject;
 
 import java.util.Arrays;
 

@@ -1,10 +1,10 @@
 /*
  * Shows a scrolling right-to-left list of saved recitations, built from JSON metadata files in the
  * audio directory, each with play and delete buttons. When the media state has a URL, it also
- * shows a button to save the current surah. onCreate connects a WebSession to AyatMediaService
- * through a ServiceToken and a LooperHandler, posts its initialisation on the current looper, and
- * registers listeners on that handler. refreshList rebuilds every view from the browser and
- * isSaving fields. onDestroy releases the session through the handler.
+ * shows a button to save the current surah. onCreate connects a MediaController to
+ * AyatMediaService through a SessionToken and registers listeners on the controller's future.
+ * refreshList rebuilds every view from the browser and isSaving fields. onDestroy releases the
+ * controller through the future.
  */
 package com.mivirex.ayat.nativeapp;
 
@@ -13,10 +13,6 @@ import app.audio.ChapterNumberExtractor;
 import app.audio.JsonFileFilter;
 import app.audio.ReaderNameExtractor;
 import app.audio.ReadingAudio;
-
-import bitmap.FormatHolder;
-
-import callback.ControllerCallback;
 
 import com.mivirex.ayat.audio.AyatMediaService;
 
@@ -31,8 +27,6 @@ import app.quran.PlaybackUtils;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -42,15 +36,12 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import util.ObjectEquality;
+import androidx.media3.session.MediaController;
+import androidx.media3.session.SessionToken;
+
+import com.google.common.util.concurrent.ListenableFuture;
 
 import session.ErrorListener;
-import session.LooperHandler;
-import session.ServiceToken;
-import session.SessionInitTask;
-import session.WebSession;
-
-import loader.ActivityRef;
 
 /** Lists the downloaded recitations with play and delete buttons, and offers to download the current surah. */
 public final class DownloadsActivity extends Activity {
@@ -60,8 +51,8 @@ public final class DownloadsActivity extends Activity {
      * This points to the status line from the latest refreshList and is replaced on every rebuild.
      */
     public TextView statusView;
-    public WebSession browser;
-    public LooperHandler looperHandler;
+    public MediaController browser;
+    public ListenableFuture<MediaController> looperHandler;
     /**
      * While this is true, the status line shows the saving message and the save-current button is
      * disabled.
@@ -82,19 +73,9 @@ public final class DownloadsActivity extends Activity {
         scroll.addView(list);
         setContentView(scroll);
         // Connect to AyatMediaService asynchronously; the listeners run once the connection settles.
-        ServiceToken token = new ServiceToken(this, new ComponentName(this, AyatMediaService.class));
-        Bundle hints = Bundle.EMPTY;
-        ControllerCallback callback = new ControllerCallback(10);
-        Looper looper = ObjectEquality.currentLooper();
-        LooperHandler holder = new LooperHandler(looper);
-        // A bitmap loader is created only when the token's implementation asks for one; otherwise
-        // null is passed to the session.
-        FormatHolder loader = token.impl.needsBitmapLoader() ? new FormatHolder(new ActivityRef(this)) : null;
-        WebSession session = new WebSession(this, token, hints, callback, looper, holder, loader);
-        // Initialisation is handed to a Handler on the same looper the session and its
-        // LooperHandler were built with.
-        ObjectEquality.postOrRun(new Handler(looper), new SessionInitTask(holder, session, 0));
-        // The handler is kept so onDestroy can release the session through it.
+        SessionToken token = new SessionToken(this, new ComponentName(this, AyatMediaService.class));
+        ListenableFuture<MediaController> holder = new MediaController.Builder(this, token).buildAsync();
+        // The future is kept so onDestroy can release the controller through it.
         looperHandler = holder;
         holder.addListener(new PlaybackListener(11, this), new ErrorListener(2, this));
         // browser has not been assigned in onCreate, so this first pass builds the list with play
@@ -120,7 +101,7 @@ public final class DownloadsActivity extends Activity {
         // optString returns an empty string for a missing key, so the save button appears only
         // when the state has a non-empty url.
         if (!current.optString("url").isEmpty()) {
-            ToastTask save = new ToastTask(this, current, 21);
+            ToastTask save = new ToastTask(this, current.toString(), 21);
             android.widget.Button saveCurrent = new android.widget.Button(this);
             saveCurrent.setText("تنزيل السورة الحالية");
             saveCurrent.setOnClickListener(new RunnableClickListener(save, 0));
@@ -165,8 +146,8 @@ public final class DownloadsActivity extends Activity {
     }
 
     /**
-     * The session is released through the handler before browser is cleared, so later refreshes
+     * The controller is released through the future before browser is cleared, so later refreshes
      * leave play disabled.
      */
-    @Override public final void onDestroy() { if (looperHandler != null) WebSession.release(looperHandler); browser = null; super.onDestroy(); }
+    @Override public final void onDestroy() { if (looperHandler != null) MediaController.releaseFuture(looperHandler); browser = null; super.onDestroy(); }
 }

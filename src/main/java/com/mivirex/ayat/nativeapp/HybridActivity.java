@@ -9,7 +9,6 @@
  */
 package com.mivirex.ayat.nativeapp;
 
-import player.ControllerListener;
 import player.TaskRunnable;
 
 import adhan.CalculationParameters;
@@ -19,7 +18,6 @@ import adhan.PrayerCalculator;
 import adhan.PrayerConfig;
 import adhan.PrayerTime;
 
-import app.audio.MediaCommands;
 import app.bridge.HybridMessageListener;
 import app.geo.DownloadStartListener;
 import app.geo.GeolocationChromeClient;
@@ -27,7 +25,8 @@ import app.geo.HybridWebViewClient;
 import app.geo.InsetsPaddingListener;
 import app.geo.ScriptResultCallback;
 import app.geo.UpdateCheckTask;
-import app.widget.WidgetRefresher;
+import app.quran.PlaybackUtils;
+import app.widget.ReferenceWidgetProvider;
 
 import android.Manifest;
 import android.app.Activity;
@@ -46,6 +45,14 @@ import android.webkit.GeolocationPermissions;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import androidx.media3.session.MediaController;
+import androidx.media3.session.SessionToken;
+import androidx.webkit.JavaScriptReplyProxy;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
+
+import com.google.common.util.concurrent.ListenableFuture;
+
 import com.mivirex.ayat.audio.AyatMediaService;
 import com.mivirex.ayat.prayer.PrayerUpdates;
 
@@ -60,19 +67,10 @@ import java.time.format.DateTimeFormatter;
 import java.util.Collections;
 import java.util.Locale;
 
-import m.z_2;
-
-import m0.A_2;
-import m0.B_2;
-import m0.C_2;
-import m0.O1;
-import m0.x_2;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q0.g_2;
-import q0.l_2;
+import session.ErrorListener;
 
 import settings.PrayerSettings;
 
@@ -86,8 +84,12 @@ public final class HybridActivity extends Activity {
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final TaskRunnable pendingPlayback = new TaskRunnable(2, this);
     public WebView webView;
-    public C_2 mediaController;
-    public A_2 mediaBrowser;
+    public ListenableFuture<MediaController> mediaController;
+    public MediaController mediaBrowser;
+    /**
+     * Last media state JSON that pendingPlayback sent to the page; an equal state is not sent again.
+     */
+    public String lastStateJson;
     /**
      * Media message kept while mediaBrowser is still null, instead of being dropped; see the
      * default branch of onWebMessage for which message wins.
@@ -137,7 +139,7 @@ public final class HybridActivity extends Activity {
     /**
      * Dispatches on the message's type. Unknown types are treated as media commands.
      */
-    public final void onWebMessage(JSONObject message, g_2 replyProxy) {
+    public final void onWebMessage(JSONObject message, JavaScriptReplyProxy replyProxy) {
         String type = message.optString("type");
         switch (type) {
             case "prayerTimes":
@@ -147,9 +149,9 @@ public final class HybridActivity extends Activity {
                     if (config == null) {
                         return;
                     }
-                    ZoneId zone = config.zone;
-                    double latitude = config.latitude;
-                    double longitude = config.longitude;
+                    ZoneId zone = config.zone();
+                    double latitude = config.latitude();
+                    double longitude = config.longitude();
                     // Today is taken in the zone updateLocation resolved, so the date follows the
                     // page's offset when it differs from the device's.
                     LocalDate date = LocalDate.now(zone);
@@ -158,18 +160,15 @@ public final class HybridActivity extends Activity {
                     for (PrayerTime time : PrayerCalculator.times(config, date)) {
                         // Each prayer is stored under its lowercased enum name, with the time as
                         // 24-hour HH:mm.
-                        times.put(time.prayer.name().toLowerCase(Locale.ROOT), time.time.format(formatter));
+                        times.put(time.prayer().name().toLowerCase(Locale.ROOT), time.time().format(formatter));
                     }
                     times.put("sunrise", PrayerCalculator.sunrise(config, date).format(formatter));
                     // The requestId is echoed back so the page can match the reply to its request;
                     // it is 0 when the request had none.
                     String reply = new JSONObject().put("requestId", message.optInt("requestId")).put("times", times).toString();
-                    // If this check fails, the thrown exception is caught below, so the page
-                    // simply receives nothing.
-                    if (!l_2.c.b()) {
-                        throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
-                    }
-                    replyProxy.a.postMessage(reply);
+                    // If the WebView cannot post replies, the thrown exception is caught below, so
+                    // the page simply receives nothing.
+                    replyProxy.postMessage(reply);
                 } catch (Exception ignored) {
                 }
                 break;
@@ -180,7 +179,7 @@ public final class HybridActivity extends Activity {
                 startActivity(new Intent(this, HomeActivity.class));
                 break;
             case "pageSchedule": {
-                DateTimeFormatter formatter = NotificationHelper.FORMATTER;
+                DateTimeFormatter formatter = NotificationHelper.timeFormat;
                 JSONObject times = message.optJSONObject("times");
                 // The offset is in minutes from UTC and may not exceed 18 hours.
                 int offset = message.optInt("offset", 9999);
@@ -217,9 +216,9 @@ public final class HybridActivity extends Activity {
                 break;
             }
             default:
-                // With a connected browser, commands are forwarded straight to MediaCommands.
+                // With a connected browser, commands are forwarded straight to PlaybackUtils.
                 if (mediaBrowser != null) {
-                    MediaCommands.handle(this, mediaBrowser, message);
+                    PlaybackUtils.handleCommand(this, mediaBrowser, message);
                     break;
                 }
                 // Keep the first queued message unless a later one asks to play.
@@ -278,7 +277,7 @@ public final class HybridActivity extends Activity {
             ? ZoneOffset.ofTotalSeconds(offset * 60) : systemZone;
         // The hanafi flag is never taken from the page: it is carried over from the saved config,
         // or false when none is saved.
-        PrayerConfig config = new PrayerConfig(latitude, longitude, zone, method, saved != null && saved.hanafi);
+        PrayerConfig config = new PrayerConfig(latitude, longitude, zone, method, saved != null && saved.hanafi());
         String city = message.optString("city");
         // Writes and refreshes only when the config or the city changed, so repeated identical
         // messages cost nothing.
@@ -290,11 +289,11 @@ public final class HybridActivity extends Activity {
             int opacity = preferences.getInt("opacity", 86);
             boolean notify = preferences.getBoolean("notify", false);
             preferences.edit().putBoolean("location_from_site", true)
-                .putString("latitude", Double.toString(config.latitude))
-                .putString("longitude", Double.toString(config.longitude))
-                .putString("zone", config.zone.getId())
-                .putString("method", config.method.name())
-                .putBoolean("hanafi", config.hanafi)
+                .putString("latitude", Double.toString(config.latitude()))
+                .putString("longitude", Double.toString(config.longitude()))
+                .putString("zone", config.zone().getId())
+                .putString("method", config.method().name())
+                .putBoolean("hanafi", config.hanafi())
                 .putBoolean("arabic", arabic)
                 .putInt("opacity", opacity)
                 .putBoolean("notify", notify)
@@ -303,9 +302,9 @@ public final class HybridActivity extends Activity {
             NotificationHelper.updateNotifications(this);
             // Refreshes widget indexes 0 through 3.
             for (int widget = 0; widget < 4; widget++) {
-                WidgetRefresher.refresh(this, widget);
+                ReferenceWidgetProvider.updateWidgetsOfType(this, widget);
             }
-            Class[] providers = WidgetRefresher.PROVIDERS;
+            Class[] providers = ReferenceWidgetProvider.WIDGET_CLASSES;
             PrayerUpdates.scheduleAlarms(this);
         }
         return config;
@@ -354,7 +353,7 @@ public final class HybridActivity extends Activity {
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         settings.setSupportMultipleWindows(false);
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, false);
-        boolean mediaBridge = y0.f_2.i("WEB_MESSAGE_LISTENER") && y0.f_2.i("DOCUMENT_START_SCRIPT");
+        boolean mediaBridge = WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER) && WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT);
         if (mediaBridge) {
             try {
                 String script;
@@ -369,8 +368,8 @@ public final class HybridActivity extends Activity {
                 // The listener and the document-start script are both limited to the app origin.
                 // An IOException while reading the asset turns the bridge off, so no controller is
                 // started.
-                p0.a_2.b(webView, Collections.singleton("https://hybrid.example"), new HybridMessageListener(23, this));
-                p0.a_2.a(webView, script, Collections.singleton("https://hybrid.example"));
+                WebViewCompat.addWebMessageListener(webView, "AyatAndroid", Collections.singleton("https://hybrid.example"), new HybridMessageListener(23, this));
+                WebViewCompat.addDocumentStartJavaScript(webView, script, Collections.singleton("https://hybrid.example"));
             } catch (IOException e) { mediaBridge = false; }
         }
         webView.setWebViewClient(new HybridWebViewClient(this));
@@ -399,15 +398,8 @@ public final class HybridActivity extends Activity {
         // The future is kept in mediaController, and onDestroy releases it.
         if (mediaBridge) {
             ComponentName service = new ComponentName(this, AyatMediaService.class);
-            O1 token = new O1(this, service);
-            ControllerListener listener = new ControllerListener(10);
-            Looper looper = z_2.p();
-            C_2 future = new C_2(looper);
-            D.m_2 bitmapLoader = token.a.p() ? new D.m_2(new o.j_2(this)) : null;
-            A_2 controller = new A_2(this, token, Bundle.EMPTY, listener, looper, future, bitmapLoader);
-            z_2.H(new Handler(looper), new x_2(future, controller, 0));
-            mediaController = future;
-            mediaController.a(new UpdateCheckTask(this, 1), new B_2(3, this));
+            mediaController = new MediaController.Builder(this, new SessionToken(this, service)).buildAsync();
+            mediaController.addListener(new UpdateCheckTask(this, 1), new ErrorListener(3, this));
         }
     }
 
@@ -489,7 +481,7 @@ public final class HybridActivity extends Activity {
     }
 
     @Override public final void onDestroy() {
-        if (mediaController != null) A_2.L(mediaController);
+        if (mediaController != null) MediaController.releaseFuture(mediaController);
         // After webView is nulled, openSection and openPendingAyah become no-ops.
         webView.destroy();
         webView = null;

@@ -64,7 +64,7 @@ public final class PrayerToolsActivity extends Activity implements SensorEventLi
             // Today's Hijri date uses the config's zone, or the device zone when no config is
             // saved.
             HijrahDate today = HijrahDate.from(configuration == null ?
-                LocalDate.now() : LocalDate.now(configuration.getZone()));
+                LocalDate.now() : LocalDate.now(configuration.zone()));
             addLine(18, settings.formatDigits(today.get(ChronoField.DAY_OF_MONTH) + "/" +
                 today.get(ChronoField.MONTH_OF_YEAR) + "/" + today.get(ChronoField.YEAR)) + " هـ");
             if (configuration == null) {
@@ -90,8 +90,8 @@ public final class PrayerToolsActivity extends Activity implements SensorEventLi
                 // passed through formatDigits.
                 addLine(16, settings.formatDigits(String.valueOf(day + 1) + " رمضان  ·  " +
                     date.format(dateFormat) + "  ·  " +
-                    times.get(0).getTime().format(timeFormat) + "  /  " +
-                    times.get(3).getTime().format(timeFormat)));
+                    times.get(0).time().format(timeFormat) + "  /  " +
+                    times.get(3).time().format(timeFormat)));
             }
             return;
         }
@@ -101,12 +101,12 @@ public final class PrayerToolsActivity extends Activity implements SensorEventLi
             return;
         }
         // Great-circle bearing from true north towards the Kaaba.
-        double userLatitude = Math.toRadians(configuration.getLatitude());
+        double userLatitude = Math.toRadians(configuration.latitude());
         // Fixed Kaaba coordinates: latitude 21.4225 and longitude 39.8262. For a user on the
         // equator at longitude 39.8262, the longitude delta is 0, so y = 0, x = tan(21.4225°) > 0,
         // and the bearing is 0, due north.
         double kaabaLatitude = Math.toRadians(21.4225);
-        double longitudeDelta = Math.toRadians(39.8262 - configuration.getLongitude());
+        double longitudeDelta = Math.toRadians(39.8262 - configuration.longitude());
         double y = Math.sin(longitudeDelta);
         double x = Math.cos(userLatitude) * Math.tan(kaabaLatitude) -
             Math.sin(userLatitude) * Math.cos(longitudeDelta);
@@ -115,7 +115,7 @@ public final class PrayerToolsActivity extends Activity implements SensorEventLi
         // Declination at sea level for the current time. It is added to the sensor azimuth so the
         // heading is measured from true north.
         magneticDeclination = new GeomagneticField(
-            (float) configuration.getLatitude(), (float) configuration.getLongitude(),
+            (float) configuration.latitude(), (float) configuration.longitude(),
             0.0f, System.currentTimeMillis()).getDeclination();
         addLine(18, settings.formatDigits(String.format(Locale.ROOT, "%.0f°", qiblaBearing)) + " من الشمال الحقيقي");
         arrowView = addLine(105, "↑");

@@ -25,7 +25,7 @@ import android.view.View;
 
 import storage.PrayerSettings;
 
-import util.ValueObject;
+import core.ValueObject;
 
 public final class WidgetConfiguration extends Activity {
 	public static final int NO_RESULT_CODE = RESULT_CANCELED;

@@ -19,7 +19,7 @@ public final class WidgetMediaAction extends BroadcastReceiver {
 		var activePlayer = com.mivirex.ayat.audio.AyatMediaService.activePlayer;
 		if (activePlayer == null)
 			return;
-		if (activePlayer.getCurrentItem() == null || intent.getAction() == null)
+		if (activePlayer.getCurrentMediaItem() == null || intent.getAction() == null)
 			return;
 		switch (intent.getAction()) {
 			case "com.mivirex.ayat.toggle" -> {
@@ -42,12 +42,11 @@ public final class WidgetMediaAction extends BroadcastReceiver {
 				activePlayer.seekToPrevious();
 			}
 			case "com.mivirex.ayat.repeat" -> {
-				activePlayer.verifyApplicationThread();
 				// Alternates repeat mode between 1 and 0, and any other current mode becomes 1.
-				activePlayer.setRepeatMode(activePlayer.repeatMode == 1 ? 0 : 1);
+				activePlayer.setRepeatMode(activePlayer.getRepeatMode() == 1 ? 0 : 1);
 			}
 			case "com.mivirex.ayat.favorite" -> {
-				String id = activePlayer.getCurrentItem().mediaId;
+				String id = activePlayer.getCurrentMediaItem().mediaId;
 				var favoritesPrefs = context.getSharedPreferences("native_favorites", Context.MODE_PRIVATE);
 				var widgetClasses = ReferenceWidgetProvider.WIDGET_CLASSES;
 				// Flips the saved flag for the current media id. An absent id counts as false, so

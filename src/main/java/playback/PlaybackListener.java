@@ -1,0 +1,28 @@
+/*
+ * Runs when DownloadsActivity's controller future completes: stores the connected controller in
+ * browser and rebuilds the list, so the play buttons become enabled. A failed connection leaves
+ * browser null and the list as it was.
+ */
+package playback;
+
+import androidx.media3.session.MediaController;
+
+import com.mivirex.ayat.nativeapp.DownloadsActivity;
+
+public final class PlaybackListener implements Runnable {
+	public final int kind;
+	public final DownloadsActivity activity;
+	public PlaybackListener(int kind,DownloadsActivity activity) {
+		this.kind=kind;
+		this.activity = activity;
+	}
+	@Override
+	public final void run() {
+		final DownloadsActivity activity = this.activity;
+		try {
+			activity.browser = (MediaController) activity.looperHandler.get();
+			activity.refreshList();
+		} catch (Exception ignored) {
+		}
+	}
+}
