@@ -1,14 +1,16 @@
 /*
  * Test stand-in for the update server (https://updates.example) and the recitation servers
- * (https://…mp3quran.net), which cannot be reached here. One HTTPS server on 127.0.0.1:443 serves
- * GET and HEAD for any host name from a folder that the test fills: the URL path /a/b.json is the
+ * (https://…mp3quran.net), which cannot be reached here. One HTTPS server serves GET and HEAD
+ * for any host name from a folder that the test fills: the URL path /a/b.json is the
  * file <root>/a/b.json (200, or 404 when missing). A file "<name>.status" next to it changes the
  * answer: its first line "CODE" or "CODE LOCATION" (e.g. "302 https://updates.example/x"), then
  * optional header lines "Name: value"; a Content-Length line sets the declared length (the body is
  * cut to it, or sent whole and broken off when it is declared longer).
- * The host names reach 127.0.0.1 through the hosts file src/test/resources/standin.hosts, given to
- * the test JVM as -Djdk.net.hosts.file. The server's self-signed certificate (made with the JDK's
- * keytool, for those names) is trusted through HttpsURLConnection's default socket factory.
+ * The server listens on port 443 of a loopback address of its own (127.0.x.y, from the process id,
+ * so that test runs in parallel do not clash), and start() writes the hosts file named by the
+ * system property jdk.net.hosts.file (given to the test JVM in surefire's argLine) so that these
+ * host names resolve to it. The server's self-signed certificate (made with the JDK's keytool, for
+ * those names) is trusted through HttpsURLConnection's default socket factory.
  */
 package standin;
 
@@ -19,6 +21,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -34,6 +37,11 @@ public final class HttpsStandIn {
 	// Kept in a system property so that every Robolectric sandbox (each has its own copy of this
 	// class) shares the one server and its folder.
 	private static final String ROOT = "standin.https.root";
+	/** The host names served. */
+	public static final String[] HOSTS = {"updates.example", "mp3quran.net", "server6.mp3quran.net",
+			"server7.mp3quran.net", "server8.mp3quran.net", "server9.mp3quran.net", "server10.mp3quran.net",
+			"server11.mp3quran.net", "server12.mp3quran.net", "server13.mp3quran.net", "server14.mp3quran.net",
+			"server15.mp3quran.net", "server16.mp3quran.net"};
 
 	/**
 	 * Starts the server once per JVM and gives it a new, empty folder to serve, which is returned
@@ -60,12 +68,26 @@ public final class HttpsStandIn {
 			trustManagers.init(keys);
 			SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
 			context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
-			HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+			HttpsServer server = null;
+			String address = null;
+			long pid = ProcessHandle.current().pid();
+			for (int attempt = 0; server == null; attempt++) {
+				long n = pid + attempt * 7919L;
+				address = "127.0." + (n / 250 % 250 + 1) + "." + (n % 250 + 1);
+				try {
+					server = HttpsServer.create(new InetSocketAddress(address, 443), 0);
+				} catch (BindException e) {
+					if (attempt == 20) throw e;
+				}
+			}
 			server.setHttpsConfigurator(new HttpsConfigurator(context));
 			server.createContext("/", HttpsStandIn::serve);
 			server.setExecutor(null);
 			server.start();
 			HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+			StringBuilder hosts = new StringBuilder();
+			for (String host : HOSTS) hosts.append(address).append(' ').append(host).append('\n');
+			Files.writeString(Path.of(System.getProperty("jdk.net.hosts.file")), hosts);
 		}
 		Path root = Files.createTempDirectory("https-standin-root");
 		System.setProperty(ROOT, root.toString());

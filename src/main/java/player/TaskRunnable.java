@@ -1,7 +1,7 @@
 /*
  * Runs one of three jobs on a single target object, chosen by kind. Kind 0 tells a loader's release
- * callback that the loader was released. Kind 1 removes a Messenger's binder from a collection.
- * Any other kind pushes the activity's media state to its WebView as JSON and
+ * callback (the target) that the loader was released. Kind 1 removes a Messenger's binder
+ * from a collection. Any other kind pushes the activity's media state to its WebView as JSON and
  * reposts itself every 350 ms, but only while the activity is resumed and has a WebView.
  */
 package player;

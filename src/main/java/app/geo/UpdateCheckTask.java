@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 
 import javax.net.ssl.HttpsURLConnection;
 
+
 import org.json.JSONObject;
 
 public final class UpdateCheckTask implements Runnable {

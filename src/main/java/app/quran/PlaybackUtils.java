@@ -28,15 +28,11 @@ import android.text.TextPaint;
 import android.webkit.WebView;
 import android.widget.RemoteViews;
 
+import com.mivirex.ayat.audio.AyatMediaService;
+
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MediaMetadata;
 import androidx.media3.common.Player;
-import androidx.media3.exoplayer.ExoPlayer;
-
-import com.google.common.base.Supplier;
-import com.google.common.base.Suppliers;
-
-import com.mivirex.ayat.audio.AyatMediaService;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -51,8 +47,13 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+import androidx.media3.exoplayer.ExoPlayer;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import com.google.common.base.Supplier;
+import com.google.common.base.Suppliers;
 
 import app.audio.AudioFiles;
 
@@ -121,7 +122,8 @@ public abstract class PlaybackUtils {
                 // Apply autoNext before the queue is replaced so the "stop after track" policy is installed
                 ExoPlayer controller = AyatMediaService.activePlayer;
                 if (controller != null) {
-                    // stopAfter is the inverse of autoNext.
+                    // stopAfter is the inverse of autoNext. The message with code 23 is sent only
+                    // when the value changes, and it carries 1 or 0.
                     boolean stopAfter = !data.optBoolean("autoNext");
                     controller.setPauseAtEndOfMediaItems(stopAfter);
                 }
@@ -391,8 +393,10 @@ public abstract class PlaybackUtils {
         File cached = AudioFiles.findCachedAudio(context, audioUrl);
         // Prefer the locally cached file over the remote URL
         Uri uri = cached == null ? Uri.parse(audioUrl) : Uri.fromFile(cached);
-        // The original URL, not the file URI, is the item's media id, so the item is named the
-        // same whether it plays from cache or remote.
+        // A DrmConfig is attached only when the builder has a scheme, and the request is null only
+        // when uri is null.
+        // The original URL, not the file URI, is the item's media id, so the item is named
+        // the same whether it plays from cache or remote.
         return new MediaItem.Builder().setMediaId(audioUrl).setUri(uri)
             .setMediaMetadata(metaBuilder.build()).build();
     }

@@ -207,7 +207,7 @@ public final class CardRenderer {
             case 0:
                 // With no schedule the card still shows today's date and shows only a prompt in
                 // place of the next prayer.
-                LocalDate date = (schedule == null) ? LocalDate.now() : schedule.date;
+                LocalDate date = (schedule == null) ? LocalDate.now() : schedule.date();
                 // fontSize is the smaller of the height and a third of the width, so on a wide
                 // card the height limits the text and on a narrow one the width does.
                 float fontSize = Math.min(canvasHeight, canvasWidth / 3f);
@@ -277,10 +277,10 @@ public final class CardRenderer {
                         accentColor,
                         regularTypeface
                     );
-                    // getNext is called once for the label and again for the time; both calls are
+                    // next() is called once for the label and again for the time; both calls are
                     // expected to return the same entry.
                     drawText(
-                        schedule.getNext().getPrayer().label,
+                        schedule.next().prayer().label,
                         canvasWidth * 0.83f,
                         canvasHeight * 0.48f,
                         canvasWidth * 0.29f,
@@ -289,7 +289,7 @@ public final class CardRenderer {
                         mediumTypeface
                     );
                     drawText(
-                        toLocalDigits(schedule.getNext().time.format(DateTimeFormatter.ofPattern("HH:mm", Locale.ROOT))),
+                        toLocalDigits(schedule.next().time().format(DateTimeFormatter.ofPattern("HH:mm", Locale.ROOT))),
                         canvasWidth * 0.83f,
                         canvasHeight * 0.67f,
                         canvasWidth * 0.29f,
@@ -339,8 +339,8 @@ public final class CardRenderer {
                 // width 600 gives 100 px columns with shuruq and 120 px columns without it.
                 int displayedColumns = shuruq.isEmpty() ? 5 : 6;
                 float columnWidth = canvasWidth / displayedColumns;
-                for (PrayerTime entry : schedule.prayers) {
-                    Prayer prayer = entry.prayer;
+                for (PrayerTime entry : schedule.prayers()) {
+                    Prayer prayer = entry.prayer();
                     int prayerIndex = prayer.ordinal();
                     // With shuruq, every prayer after index 0 moves one column along to leave
                     // column 1 free. For width 600 with six columns, index 0 centres at 550 and
@@ -350,7 +350,7 @@ public final class CardRenderer {
                     float centerX = canvasWidth - (displayIndex + 0.5f) * columnWidth;
                     // The current prayer gets a filled highlight box behind its column, but only
                     // when hasNextDay() is false.
-                    if (!schedule.hasNextDay() && schedule.current.prayer == prayer) {
+                    if (!schedule.hasNextDay() && schedule.current().prayer() == prayer) {
                         paint.setColor(darkTheme ? 0xffe4e9db : 0xff305246);
                         canvas.drawRoundRect(
                             centerX - columnWidth * 0.44f,
@@ -375,7 +375,7 @@ public final class CardRenderer {
                         mediumTypeface
                     );
                     drawText(
-                        toLocalDigits(entry.time.format(DateTimeFormatter.ofPattern("HH:mm", Locale.ROOT))),
+                        toLocalDigits(entry.time().format(DateTimeFormatter.ofPattern("HH:mm", Locale.ROOT))),
                         centerX,
                         canvasHeight * 0.83f,
                         columnWidth * 0.84f,

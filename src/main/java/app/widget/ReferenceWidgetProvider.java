@@ -38,6 +38,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import app.quran.PlaybackUtils;
 import app.quran.VerseInfo;
 import app.quran.VerseStore;
 
@@ -91,7 +92,7 @@ public abstract class ReferenceWidgetProvider extends AppWidgetProvider {
         if (Build.VERSION.SDK_INT >= 31) {
             java.util.List<android.util.SizeF> sizes = options.getParcelableArrayList("appWidgetSizes");
             if (sizes != null && !sizes.isEmpty()) {
-                java.util.Map<android.util.SizeF, RemoteViews> views = new java.util.HashMap<android.util.SizeF, RemoteViews>();
+                java.util.HashMap<android.util.SizeF, RemoteViews> views = new java.util.HashMap<android.util.SizeF, RemoteViews>();
 
                 for (android.util.SizeF size : sizes) {
                     // At most three sizes are rendered, which bounds how many bitmaps go into a
@@ -139,10 +140,10 @@ public abstract class ReferenceWidgetProvider extends AppWidgetProvider {
      */
     public static RemoteViews buildRemoteViews(Context context, int type, int id, int width, int height) {
         PrayerSettings settings = new PrayerSettings(context);
-        PrayerConfig config = settings.prayerConfig();
+        PrayerConfig config = settings.getConfig();
         // A null config yields a null schedule, which later selects the set-location text and
         // hides the countdown.
-        DailySchedule daily = config == null ? null : PrayerCalculator.dailySchedule(config, Instant.now());
+        DailySchedule daily = config == null ? null : PrayerCalculator.computeSchedule(config, Instant.now());
         // Pairs the schedule with an extra label, which stays empty unless the sunrise option
         // below applies.
         KeyedValue configured = new KeyedValue(daily, "");
@@ -155,7 +156,7 @@ public abstract class ReferenceWidgetProvider extends AppWidgetProvider {
         // The sunrise label is only for the timeline type with a schedule, and the HH:mm pattern
         // with Locale.ROOT keeps the format independent of the device locale.
         if (type == 1 && daily != null && appearance.getBoolean(id + "-sunrise", false)) {
-            String sunrise = PrayerCalculator.sunrise(config, daily.date).format(DateTimeFormatter.ofPattern("HH:mm", Locale.ROOT));
+            String sunrise = PrayerCalculator.sunrise(config, daily.date()).format(DateTimeFormatter.ofPattern("HH:mm", Locale.ROOT));
             configured = new KeyedValue(daily, sunrise);
         }
 
@@ -174,7 +175,7 @@ public abstract class ReferenceWidgetProvider extends AppWidgetProvider {
                     // floorMod keeps the index in 0 to 6235 even for a negative day; epoch day
                     // 20000 gives 1,060,000 mod 6236, which is 6116. A null load leaves the cache
                     // empty, so the next call tries again.
-                    verse = VerseStore.cachedVerse = VerseStore.load(context, (int) Math.floorMod(today * 53L, 6236L));
+                    verse = VerseStore.cachedVerse = PlaybackUtils.loadVerse(context, (int) Math.floorMod(today * 53L, 6236L));
                     VerseStore.cachedDay = today;
                 }
             }
@@ -189,7 +190,7 @@ public abstract class ReferenceWidgetProvider extends AppWidgetProvider {
         int renderWidth = Math.round(width * scale);
         int renderHeight = Math.round(height * scale);
         Bitmap bitmap = new CardRenderer(context, renderWidth, renderHeight, opacity, arabic, theme)
-                .drawCard(type, configured.key, settings.cardOptions(), configured.label, playback, verse);
+                .drawCard(type, configured.key, settings.getCity(), configured.label, playback, verse);
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.reference_widget);
         views.setImageViewBitmap(R.id.reference_card, bitmap);
         // Accessibility text follows the type: the verse with its surah, the player title and
@@ -198,14 +199,14 @@ public abstract class ReferenceWidgetProvider extends AppWidgetProvider {
         views.setContentDescription(R.id.reference_card, type == 3
                 ? (verse == null
                     ? "آية اليوم"
-                    : verse.text + "، سورة " + verse.surahName + "، " + verse.ayah)
+                    : verse.text + "، سورة " + verse.surahName + "، " + verse.ayahNumber)
                 : type == 2
                     ? "مشغل القرآن، " + playback.optString("title") + "، " + playback.optString("reader")
                     : (configured.key == null
                         ? "حدد موقعك لعرض مواقيت الصلاة"
                         : (type == 0
-                            ? "الصلاة القادمة " + configured.key.next.prayer.label + "، " + configured.key.next.time.toLocalTime()
-                            : "مواقيت الصلاة" + ((List<PrayerTime>) configured.key.prayers).stream().map(prayerTime -> "، " + prayerTime.prayer.label + " " + prayerTime.time.toLocalTime()).collect(java.util.stream.Collectors.joining("")))));
+                            ? "الصلاة القادمة " + configured.key.next().prayer().label + "، " + configured.key.next().time().toLocalTime()
+                            : "مواقيت الصلاة" + ((List<PrayerTime>) configured.key.prayers()).stream().map(prayerTime -> "، " + prayerTime.prayer().label + " " + prayerTime.time().toLocalTime()).collect(java.util.stream.Collectors.joining("")))));
 
         // These flags bring an existing app task forward instead of stacking another copy of the
         // activity.
@@ -219,8 +220,8 @@ public abstract class ReferenceWidgetProvider extends AppWidgetProvider {
         if (verse != null) {
             open.putExtra(
                     "chapter",
-                    verse.chapter
-            ).putExtra("ayah", verse.ayah);
+                    verse.surahNumber
+            ).putExtra("ayah", verse.ayahNumber);
         }
 
         // Keeps request codes distinct per widget and type; widget 42 of type 2 gets 422, and its
@@ -246,7 +247,7 @@ public abstract class ReferenceWidgetProvider extends AppWidgetProvider {
         )) {
             // The remaining wall-clock time becomes a chronometer base on the elapsed-realtime
             // clock, and a prayer that has already passed is clamped to zero.
-            long remaining = configured.key.next.time.toInstant().toEpochMilli() - System.currentTimeMillis();
+            long remaining = configured.key.next().time().toInstant().toEpochMilli() - System.currentTimeMillis();
             views.setViewVisibility(R.id.reference_countdown, View.VISIBLE);
             // Theme 1 takes the darker colour, as it does for the media buttons below.
             views.setTextColor(R.id.reference_countdown, theme == 1 ? 0xFF715516 : 0xFFDFC481);
@@ -318,7 +319,7 @@ public abstract class ReferenceWidgetProvider extends AppWidgetProvider {
                     Math.min(tileHeight, tileWidth / 2.5f) * 0.18f, 0xFFFAFAFA, PrayerTileRenderer.messageTypeface);
         } else {
             // Assumes the schedule lists prayers in the same order as the Prayer ordinals.
-            PrayerTime time = (PrayerTime) daily.prayers.get(prayer.ordinal());
+            PrayerTime time = (PrayerTime) daily.prayers().get(prayer.ordinal());
             float size = Math.min(widthF / 1.8f, heightF);
             Path path = new Path();
             path.addRoundRect(new RectF(0.0f, 0.0f, widthF, heightF), Math.min(cornerBase, 38.0f), Math.min(cornerBase, 38.0f), Path.Direction.CW);
@@ -326,10 +327,10 @@ public abstract class ReferenceWidgetProvider extends AppWidgetProvider {
             // rounded tile; restoring the canvas removes the clip before the labels are drawn.
             canvas.save();
             canvas.clipPath(path);
-            renderer.drawText(time.prayer.symbol, widthF * 0.78f, heightF * 0.47f, widthF * 0.88f, size * 0.98f, 0x35FFFFFF, renderer.symbolTypeface);
+            renderer.drawText(time.prayer().symbol, widthF * 0.78f, heightF * 0.47f, widthF * 0.88f, size * 0.98f, 0x35FFFFFF, renderer.symbolTypeface);
             canvas.restore();
             float centerY = heightF / 2.0f;
-            String label = time.prayer.label;
+            String label = time.prayer().label;
             Typeface typeface = PrayerTileRenderer.labelTypeface;
             float centerX = widthF / 2.0f;
             float maxWidth = 0.82f * widthF;
@@ -343,8 +344,8 @@ public abstract class ReferenceWidgetProvider extends AppWidgetProvider {
         if (daily == null) {
             description = "اضبط موقع الصلاة";
         } else {
-            PrayerTime time = (PrayerTime) daily.prayers.get(prayer.ordinal());
-            description = time.prayer.label + " " + renderer.formatTime(time);
+            PrayerTime time = (PrayerTime) daily.prayers().get(prayer.ordinal());
+            description = time.prayer().label + " " + renderer.formatTime(time);
         }
         views.setContentDescription(R.id.prayer_tile_image, description);
         return views;

@@ -1,6 +1,6 @@
 /*
  * Runs the app's background audio: onCreate builds one player and a media session around it and
- * publishes them through static fields, and onDestroy releases them. onStartCommand
+ * publishes them through static fields, and onDestroy releases them step by step. onStartCommand
  * handles the reminder action by picking a reader and chapter from a bundled asset list and
  * passing a play command to PlaybackUtils; every other start goes to the base class. The static
  * reminderActive and reminderMode flags are shared by the reminder start, the notification
@@ -15,19 +15,22 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import com.mivirex.ayat.nativeapp.HybridActivity;
+
 import androidx.media3.common.AudioAttributes;
 import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MediaMetadata;
 import androidx.media3.common.Player;
+
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+
 import androidx.media3.extractor.DefaultExtractorsFactory;
 import androidx.media3.extractor.mp3.Mp3Extractor;
+
 import androidx.media3.session.MediaSession;
 import androidx.media3.session.MediaSessionService;
-
-import com.mivirex.ayat.nativeapp.HybridActivity;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -141,6 +144,7 @@ public final class AyatMediaService extends MediaSessionService {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // Set under params' own lock before params is passed to the media source factory.
         DefaultExtractorsFactory params = new DefaultExtractorsFactory()
                 .setMp3ExtractorFlags(Mp3Extractor.FLAG_DISABLE_ID3_METADATA);
         player = new ExoPlayer.Builder(this)

@@ -67,6 +67,8 @@ import java.time.format.DateTimeFormatter;
 import java.util.Collections;
 import java.util.Locale;
 
+
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -166,8 +168,8 @@ public final class HybridActivity extends Activity {
                     // The requestId is echoed back so the page can match the reply to its request;
                     // it is 0 when the request had none.
                     String reply = new JSONObject().put("requestId", message.optInt("requestId")).put("times", times).toString();
-                    // If the WebView cannot post replies, the thrown exception is caught below, so
-                    // the page simply receives nothing.
+                    // If this check fails, the thrown exception is caught below, so the page
+                    // simply receives nothing.
                     replyProxy.postMessage(reply);
                 } catch (Exception ignored) {
                 }
@@ -216,7 +218,7 @@ public final class HybridActivity extends Activity {
                 break;
             }
             default:
-                // With a connected browser, commands are forwarded straight to PlaybackUtils.
+                // With a connected browser, commands are forwarded straight to MediaCommands.
                 if (mediaBrowser != null) {
                     PlaybackUtils.handleCommand(this, mediaBrowser, message);
                     break;

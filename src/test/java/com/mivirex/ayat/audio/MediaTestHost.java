@@ -1,7 +1,6 @@
 /*
- * Test host for the recitation service under Robolectric: does the host's part of binding
- * AyatMediaService, connects a MediaController to it, caches a short silent MP3 under a recitation
- * URL (as AudioFiles.downloadAudio would) and lets the player run until it reaches a state.
+ * Test host for AyatMediaService under Robolectric: the host's part of binding, a connected
+ * controller, a short silent MP3 cached for a recitation URL, and running the player's clock.
  */
 package com.mivirex.ayat.audio;
 
@@ -23,7 +22,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -62,19 +61,24 @@ public final class MediaTestHost {
         File dir = AudioFiles.getAudioDirectory(context);
         dir.mkdirs();
         String key = AudioFiles.sha256Hex(url);
-        Files.write(new File(dir, key + ".json").toPath(), new JSONObject().put("url", url)
-                .put("title", "سورة " + chapter).put("reader", "قارئ").put("chapter", chapter).put("readerId", 7)
-                .toString().getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(dir, key + ".json").toPath(), json("url", url, "chapter", chapter).toString().getBytes(StandardCharsets.UTF_8));
         return Files.write(new File(dir, key + ".mp3").toPath(), mp3).toFile();
     }
 
     /** Runs the main looper in 50 ms steps (with real pauses for the loader) until done holds. */
     public static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(Duration.ofMillis(50));
+        for (long end = System.nanoTime() + 20_000_000_000L; !done.getAsBoolean() && System.nanoTime() < end;) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(3);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** A JSON object of the given keys and values, e.g. a page message. */
+    public static JSONObject json(Object... keysAndValues) throws Exception {
+        JSONObject json = new JSONObject();
+        for (int i = 0; i < keysAndValues.length; i += 2) json.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        return json;
     }
 
     /** Destroys a running service, which releases its session and player and resets its flags. */

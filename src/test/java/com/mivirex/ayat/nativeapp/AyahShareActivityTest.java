@@ -19,7 +19,6 @@ import android.net.Uri;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
 import org.junit.Test;
@@ -39,6 +38,12 @@ public class AyahShareActivityTest {
         return new Intent(RuntimeEnvironment.getApplication(), AyahShareActivity.class)
                 .putExtra("verse_text", "اللَّهُ لَا إِلَٰهَ إِلَّا هُوَ الْحَيُّ الْقَيُّومُ")
                 .putExtra("verse_reference", "البقرة ٢٥٥").putExtra("chapter", 2).putExtra("ayah", 255);
+    }
+
+    static Intent without(String key) {
+        Intent intent = verse();
+        intent.removeExtra(key);
+        return intent;
     }
 
     /** Waits for the activity's worker thread, then runs what it posted to the UI thread. */
@@ -63,20 +68,18 @@ public class AyahShareActivityTest {
         assertEquals(uri, send.getClipData().getItemAt(0).getUri());
         String name = uri.getLastPathSegment();
         assertTrue(name, name.matches("ayah-2-255-\\d+\\.png"));
-        assertTrue(new File(app.getCacheDir(), "ayah-share/" + name).isFile());
-        try (InputStream in = app.getContentResolver().openInputStream(uri)) {
-            Bitmap image = BitmapFactory.decodeStream(in);
-            assertEquals(1080, image.getWidth());
-            assertEquals(1080, image.getHeight());
-        }
+        assertEquals("/ayah_share/" + name, uri.getPath());
+        Bitmap image = BitmapFactory.decodeFile(new File(app.getCacheDir(), "ayah-share/" + name).getPath());
+        assertEquals(1080, image.getWidth());
+        assertEquals(1080, image.getHeight());
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void missingExtrasOrAFailureFinishAtOnce() throws Exception {
         Intent[] invalid = {
-            verse().removeExtra("verse_text"), verse().putExtra("verse_text", "  "),
-            verse().removeExtra("verse_reference"), verse().putExtra("chapter", 0), verse().removeExtra("ayah"),
+            without("verse_text"), verse().putExtra("verse_text", "  "),
+            without("verse_reference"), verse().putExtra("chapter", 0), without("ayah"),
         };
         for (Intent intent : invalid) {
             AyahShareActivity activity = Robolectric.buildActivity(AyahShareActivity.class, intent).setup().get();

@@ -3,17 +3,15 @@
  */
 package com.mivirex.ayat.nativeapp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -25,48 +23,48 @@ import androidx.media3.common.MediaMetadata;
 import androidx.media3.exoplayer.ExoPlayer;
 import app.audio.AudioFiles;
 import com.mivirex.ayat.audio.AyatMediaService;
+import com.mivirex.ayat.audio.MediaTestHost;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import standin.HttpsStandIn;
 
+// Robolectric's Conscrypt provider breaks the JDK's TLS client used against the HTTPS stand-in.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsActivityTest {
     static final String EMPTY = "لا توجد تلاوات محمّلة";
     private final Application app = RuntimeEnvironment.getApplication();
     private final File dir = new File(app.getFilesDir(), "quran-audio");
 
-    /** The host's part of the media connection (see the brief): returns the running service. */
-    static AyatMediaService bindHost(Application app) {
-        AyatMediaService service = Robolectric.buildService(AyatMediaService.class).create().get();
-        ComponentName component = new ComponentName(app, AyatMediaService.class);
-        Intent intent = new Intent("androidx.media3.session.MediaSessionService").setComponent(component);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, service.onBind(intent));
-        return service;
+    @After
+    public void release() {
+        MediaTestHost.release();
     }
 
-    /** A short silent MPEG-1 layer III stream (128 kbit/s, 44.1 kHz frames of 417 bytes). */
-    static byte[] silentMp3() {
-        byte[] data = new byte[417 * 40];
-        for (int i = 0; i < data.length; i += 417) {
-            data[i] = (byte) 0xFF; data[i + 1] = (byte) 0xFB; data[i + 2] = (byte) 0x90; data[i + 3] = 0x64;
-        }
-        return data;
+    /** Without the host's part the controller never connects (and play stays disabled). */
+    private void unbound() {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AyatMediaService.class));
     }
 
     private File save(String url, String json, boolean withMp3) throws Exception {
         dir.mkdirs();
         String key = AudioFiles.sha256Hex(url);
-        if (withMp3) Files.write(new File(dir, key + ".mp3").toPath(), silentMp3());
+        if (withMp3) Files.write(new File(dir, key + ".mp3").toPath(), new byte[] {1, 2, 3});
         File meta = new File(dir, key + ".json");
         Files.write(meta.toPath(), json.getBytes(StandardCharsets.UTF_8));
         return new File(dir, key + ".mp3");
@@ -106,6 +104,7 @@ public class DownloadsActivityTest {
 
     @Test
     public void listsSavedRecitationsSortedWithPlayDisabledUntilConnected() throws Exception {
+        unbound();
         DownloadsActivity empty = Robolectric.buildActivity(DownloadsActivity.class).setup().get();
         assertEquals(EMPTY, lines(empty).get(2));
 
@@ -118,8 +117,6 @@ public class DownloadsActivityTest {
         save("https://server7.mp3quran.net/ali/005.mp3", "{\"url\":", true);
         save("https://server7.mp3quran.net/ali/006.mp3", "{\"title\":\"x\"}", true);
 
-        // The service cannot be bound here, so the controller never connects.
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AyatMediaService.class));
         DownloadsActivity activity = Robolectric.buildActivity(DownloadsActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         assertEquals(List.of("التلاوات المحمّلة", "", "Al-Fatiha · Yasser", "Al-Baqarah · Ali", "Al-Baqarah · Saad"), lines(activity));
@@ -130,9 +127,9 @@ public class DownloadsActivityTest {
 
     @Test
     public void playSendsTheSavedItemToThePlayer() throws Exception {
-        AyatMediaService service = bindHost(app);
+        AyatMediaService service = MediaTestHost.bind();
         String url = "https://server11.mp3quran.net/yasser/001.mp3";
-        File mp3 = save(url, "Al-Fatiha", "Yasser", 1);
+        File mp3 = MediaTestHost.cache(app, url, 1);
         DownloadsActivity activity = Robolectric.buildActivity(DownloadsActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
 
@@ -141,7 +138,7 @@ public class DownloadsActivityTest {
         assertTrue(play.isEnabled());
         play.performClick();
         ExoPlayer player = service.player;
-        for (int i = 0; i < 200 && !player.isPlaying(); i++) { ShadowLooper.idleMainLooper(); Thread.sleep(10); }
+        MediaTestHost.await(player::isPlaying);
         assertEquals(url, player.getCurrentMediaItem().mediaId);
         assertEquals(Uri.fromFile(mp3), player.getCurrentMediaItem().localConfiguration.uri);
         assertTrue(player.isPlaying());
@@ -149,46 +146,102 @@ public class DownloadsActivityTest {
 
     @Test
     public void deleteAsksThenRemovesKeepsOrReportsFailure() throws Exception {
-        File mp3 = save("https://server11.mp3quran.net/yasser/001.mp3", "Al-Fatiha", "Yasser", 1);
-        File json = new File(dir, mp3.getName().replace(".mp3", ".json"));
+        File first = save("https://server11.mp3quran.net/yasser/001.mp3", "Al-Fatiha", "Yasser", 1);
+        File second = save("https://server11.mp3quran.net/yasser/002.mp3", "Al-Baqarah", "Yasser", 2);
+        unbound();
         DownloadsActivity activity = Robolectric.buildActivity(DownloadsActivity.class).setup().get();
 
-        rowButtons(activity, 1).get(0).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertTrue(mp3.isFile() && json.isFile());
+        for (int button : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+            assertTrue(first.isFile());
+            rowButtons(activity, 1).get(0).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        assertFalse(first.exists() || new File(dir, first.getName().replace(".mp3", ".json")).exists());
+        assertEquals(List.of("التلاوات المحمّلة", "", "Al-Baqarah · Yasser"), lines(activity));
 
         // A directory in place of the audio cannot be deleted while it holds a file.
         rowButtons(activity, 1).get(0).performClick();
-        assertTrue(mp3.delete() && new File(mp3, "x").mkdirs());
+        assertTrue(second.delete() && new File(second, "x").mkdirs());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("تعذّر حذف الملف.", activity.statusView.getText().toString());
-        assertTrue(json.isFile());
-
-        assertTrue(new File(mp3, "x").delete() && mp3.delete());
-        Files.write(mp3.toPath(), silentMp3());
-        activity.refreshList();
-        rowButtons(activity, 1).get(0).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertFalse(mp3.exists() || json.exists());
-        assertEquals(EMPTY, lines(activity).get(2));
+        assertTrue(new File(dir, second.getName().replace(".mp3", ".json")).isFile());
     }
 
-    /** Puts an item with url as the player's current one, as the page's "load" leaves it. */
-    static void setCurrent(AyatMediaService service, String url) {
+    /** Puts an item with url as the player's current one (as the page's "load" leaves it) and relists. */
+    static void setCurrent(AyatMediaService service, DownloadsActivity activity, String url) {
         Bundle extras = new Bundle();
         extras.putInt("chapter", 1);
         extras.putInt("readerId", 5);
         service.player.setMediaItem(new MediaItem.Builder().setMediaId(url).setUri(url).setMediaMetadata(
                 new MediaMetadata.Builder().setTitle("Al-Fatiha").setArtist("Yasser").setExtras(extras).build()).build());
         ShadowLooper.idleMainLooper();
+        activity.refreshList();
     }
 
     static void awaitSave() throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) if (thread.getName().equals("ayat-save")) thread.join(20_000);
         ShadowLooper.idleMainLooper();
+    }
+
+    static void serve(Path root, String path, byte[] body, String status) throws Exception {
+        Files.createDirectories(root.resolve(path).getParent());
+        Files.write(root.resolve(path), body);
+        Files.writeString(root.resolve(path + ".status"), status);
+    }
+
+    @Test
+    public void savesTheCurrentSurahInTheBackgroundThenListsIt() throws Exception {
+        Path root = HttpsStandIn.start();
+        byte[] audio = new byte[100_000];
+        Arrays.fill(audio, (byte) 7);
+        serve(root, "yasser/001.mp3", audio, "200\nContent-Type: audio/mpeg");
+        AyatMediaService service = MediaTestHost.bind();
+        DownloadsActivity activity = Robolectric.buildActivity(DownloadsActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(null, saveButton(activity));
+        String url = "https://server11.mp3quran.net/yasser/001.mp3";
+        setCurrent(service, activity, url);
+
+        saveButton(activity).performClick();
+        assertEquals("جارٍ حفظ التلاوة على الجهاز…", activity.statusView.getText().toString());
+        assertFalse(saveButton(activity).isEnabled());
+        awaitSave();
+        assertFalse(activity.isSaving);
+        assertTrue(saveButton(activity).isEnabled());
+        assertEquals("", activity.statusView.getText().toString());
+        assertEquals("Al-Fatiha · Yasser", lines(activity).get(2));
+        assertArrayEquals(audio, Files.readAllBytes(AudioFiles.findCachedAudio(app, url).toPath()));
+        assertEquals(new JSONObject().put("url", url).put("title", "Al-Fatiha").put("reader", "Yasser")
+                .put("chapter", 1).put("readerId", 5).toString(), Files.readString(new File(dir, AudioFiles.sha256Hex(url) + ".json").toPath()));
+    }
+
+    @Test
+    public void aFailedSaveShowsAnErrorAndLeavesNoFiles() throws Exception {
+        Path root = HttpsStandIn.start();
+        byte[] audio = new byte[5000];
+        serve(root, "a/404.mp3", audio, "404\nContent-Type: audio/mpeg");
+        serve(root, "a/html.mp3", audio, "200\nContent-Type: text/html");
+        serve(root, "a/empty.mp3", new byte[0], "200\nContent-Type: audio/mpeg");
+        serve(root, "a/short.mp3", audio, "200\nContent-Type: audio/mpeg\nContent-Length: 9000");
+        // Following this redirect would succeed, but redirects are not followed.
+        serve(root, "a/ok.mp3", audio, "200\nContent-Type: audio/mpeg");
+        serve(root, "a/moved.mp3", audio, "302 https://server8.mp3quran.net/a/ok.mp3\nContent-Type: audio/mpeg");
+        AyatMediaService service = MediaTestHost.bind();
+        DownloadsActivity activity = Robolectric.buildActivity(DownloadsActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        for (String url : new String[] {"https://updates.example/a/ok.mp3",
+                "https://server8.mp3quran.net/a/404.mp3", "https://server8.mp3quran.net/a/html.mp3",
+                "https://server8.mp3quran.net/a/empty.mp3",
+                "https://server8.mp3quran.net/a/short.mp3", "https://server8.mp3quran.net/a/moved.mp3"}) {
+            setCurrent(service, activity, url);
+            saveButton(activity).performClick();
+            awaitSave();
+            assertEquals(url, "تعذّر حفظ التلاوة على الجهاز.", activity.statusView.getText().toString());
+            assertEquals(url, EMPTY, lines(activity).get(2));
+            String[] left = dir.list();
+            assertTrue(url, left == null || left.length == 0);
+        }
     }
 }

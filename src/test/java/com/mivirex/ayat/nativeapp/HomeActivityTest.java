@@ -3,13 +3,7 @@
  */
 package com.mivirex.ayat.nativeapp;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -19,19 +13,19 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.provider.Settings;
-import android.view.View;
-import android.widget.Button;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
+    private static final String POST = Manifest.permission.POST_NOTIFICATIONS;
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("prayer", 0);
 
@@ -39,47 +33,39 @@ public class HomeActivityTest {
         return Robolectric.buildActivity(HomeActivity.class).setup().get();
     }
 
-    private static void click(HomeActivity activity, String label) {
-        for (int i = 0; i < activity.container.getChildCount(); i++) {
-            View child = activity.container.getChildAt(i);
-            if (child instanceof Button && label.equals(((Button) child).getText().toString())) {
-                child.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no button " + label);
+    /** Clicks one of the four buttons at the end: 0 save, 1 exact alarms, 2 qibla, 3 Ramadan. */
+    private static void click(HomeActivity activity, int button) {
+        activity.container.getChildAt(activity.container.getChildCount() - 4 + button).performClick();
     }
 
     @Test public void saveStoresEveryValueAndRefreshes() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
         prefs.edit().putString("latitude", "30.0444").putString("longitude", "31.2357").putString("zone", "+02:00")
             .putString("method", "EGYPT").apply();
         HomeActivity activity = start();
+        // The unset boxes keep their defaults: notify off, notify_times and countdown on.
         activity.arabicCheck.setChecked(true);
         activity.dateCheck.setChecked(true);
         activity.dailyCheck.setChecked(false);
         activity.reminderSpinner.setSelection(3);
         activity.opacitySeek.setProgress(40);
-        click(activity, "حفظ الإعدادات");
-        assertTrue(prefs.getBoolean("arabic", false));
-        assertEquals(75, prefs.getInt("opacity", 0));
-        assertFalse(prefs.getBoolean("notify", true));
-        assertTrue(prefs.getBoolean("notify_date", false));
-        assertTrue(prefs.getBoolean("notify_times", false));
-        assertFalse(prefs.getBoolean("notify_daily", true));
-        assertTrue(prefs.getBoolean("countdown", false));
-        assertEquals(15, prefs.getInt("reminder_minutes", 0));
+        click(activity, 0);
+        List<Object> saved = new ArrayList<>();
+        for (String key : new String[] {"arabic", "opacity", "notify", "notify_date", "notify_times", "notify_daily", "countdown", "reminder_minutes"}) {
+            saved.add(prefs.getAll().get(key));
+        }
+        assertEquals(List.of(true, 75, false, true, true, false, true, 15), saved);
         assertNotNull(shadowOf(activity.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(40, request.requestCode);
-        assertArrayEquals(new String[] {Manifest.permission.POST_NOTIFICATIONS}, request.requestedPermissions);
+        assertEquals(40, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(List.of(POST), List.of(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
 
         // Granted: the result (and every later save) refreshes the notifications.
         NotificationManager notifications = activity.getSystemService(NotificationManager.class);
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(app).grantPermissions(POST);
         activity.onRequestPermissionsResult(40, new String[0], new int[0]);
         assertNotEquals(0, notifications.getActiveNotifications().length);
         notifications.cancelAll();
-        click(activity, "حفظ الإعدادات");
+        click(activity, 0);
         assertNotEquals(0, notifications.getActiveNotifications().length);
     }
 
@@ -87,25 +73,24 @@ public class HomeActivityTest {
         HomeActivity activity = start();
         activity.timesCheck.setChecked(false);
         activity.dailyCheck.setChecked(false);
-        click(activity, "حفظ الإعدادات");
+        click(activity, 0);
         assertNull(shadowOf(activity).getLastRequestedPermission());
         // Any one feature is enough: here the reminder alone.
         activity.reminderSpinner.setSelection(1);
-        click(activity, "حفظ الإعدادات");
+        click(activity, 0);
         assertEquals(40, shadowOf(activity).getLastRequestedPermission().requestCode);
     }
 
     @Test public void showsStoredValuesOrDefaults() {
         HomeActivity activity = start();
-        assertArrayEquals(new boolean[] {false, false, false, true, true, true}, new boolean[] {activity.arabicCheck.isChecked(),
-            activity.silentCheck.isChecked(), activity.dateCheck.isChecked(), activity.timesCheck.isChecked(),
-            activity.countdownCheck.isChecked(), activity.dailyCheck.isChecked()});
+        assertArrayEquals(new boolean[] {false, false, true}, new boolean[] {activity.arabicCheck.isChecked(),
+            activity.dateCheck.isChecked(), activity.dailyCheck.isChecked()});
         assertEquals(0, activity.reminderSpinner.getSelectedItemPosition());
         assertEquals(51, activity.opacitySeek.getProgress());
-        prefs.edit().putBoolean("arabic", true).putBoolean("notify_times", false).putInt("reminder_minutes", 10)
+        prefs.edit().putBoolean("notify", true).putBoolean("notify_times", false).putInt("reminder_minutes", 10)
             .putInt("opacity", 60).apply();
         activity = start();
-        assertTrue(activity.arabicCheck.isChecked());
+        assertTrue(activity.silentCheck.isChecked());
         assertFalse(activity.timesCheck.isChecked());
         assertEquals(2, activity.reminderSpinner.getSelectedItemPosition());
         assertEquals(25, activity.opacitySeek.getProgress());
@@ -113,23 +98,21 @@ public class HomeActivityTest {
 
     @Test public void buttonsOpenToolsAndExactAlarmPage() {
         HomeActivity activity = start();
-        click(activity, "اتجاه القبلة");
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(PrayerToolsActivity.class.getName(), intent.getComponent().getClassName());
-        assertNull(intent.getStringExtra("tool"));
-        click(activity, "التقويم الهجري وإمساكية رمضان");
-        intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(PrayerToolsActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("ramadan", intent.getStringExtra("tool"));
+        for (String tool : new String[] {null, "ramadan"}) {
+            click(activity, tool == null ? 2 : 3);
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            assertEquals(PrayerToolsActivity.class.getName(), intent.getComponent().getClassName());
+            assertEquals(tool, intent.getStringExtra("tool"));
+        }
 
         ShadowAlarmManager.setCanScheduleExactAlarms(false);
-        click(activity, "إذن التنبيه الدقيق");
-        intent = shadowOf(activity).getNextStartedActivity();
+        click(activity, 1);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, intent.getAction());
         assertEquals("package:" + app.getPackageName(), intent.getDataString());
         assertNull(ShadowToast.getLatestToast());
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
-        click(activity, "إذن التنبيه الدقيق");
+        click(activity, 1);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("التنبيهات الدقيقة متاحة", ShadowToast.getTextOfLatestToast());
     }

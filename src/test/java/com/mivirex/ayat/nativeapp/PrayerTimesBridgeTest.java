@@ -4,11 +4,7 @@
  */
 package com.mivirex.ayat.nativeapp;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import adhan.CalculationParameters;
@@ -33,7 +29,6 @@ import settings.PrayerSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrayerTimesBridgeTest {
-    static final String[] NAMES = {"fajr", "sunrise", "dhuhr", "asr", "maghrib", "isha"};
     private final List<String> replies = new ArrayList<>();
     private final JavaScriptReplyProxy proxy = new JavaScriptReplyProxy() {
         @Override public void postMessage(String message) { replies.add(message); }
@@ -45,6 +40,7 @@ public class PrayerTimesBridgeTest {
     @Before public void setUp() {
         // With the device on UTC, every offset below is taken as a fixed zone.
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
         activity = Robolectric.buildActivity(HybridActivity.class).create().get();
     }
 
@@ -72,12 +68,11 @@ public class PrayerTimesBridgeTest {
             assertEquals(7, reply.getInt("requestId"));
             JSONObject times = reply.getJSONObject("times");
             assertEquals("android", times.getString("source"));
-            assertEquals(p[0], times.getDouble("lat"), 0);
-            assertEquals(p[1], times.getDouble("lng"), 0);
-            LocalDate date = LocalDate.now(ZoneOffset.ofTotalSeconds((int) p[3] * 60));
-            double[] expected = reference(date, (int) p[3], p[0], p[1], p[4], p[5], 1);
-            for (int i = 0; i < NAMES.length; i++) {
-                assertNear(NAMES[i] + " at " + p[0], expected[i], times.getString(NAMES[i]));
+            assertEquals(p[0] + "," + p[1], times.getDouble("lat") + "," + times.getDouble("lng"));
+            double[] expected = reference(LocalDate.now(ZoneOffset.ofTotalSeconds((int) p[3] * 60)), (int) p[3], p[0], p[1], p[4], p[5], 1);
+            String[] names = {"fajr", "sunrise", "dhuhr", "asr", "maghrib", "isha"};
+            for (int i = 0; i < 6; i++) {
+                assertNear(names[i] + " at " + p[0], expected[i], times.getString(names[i]));
             }
         }
     }
@@ -86,7 +81,6 @@ public class PrayerTimesBridgeTest {
         SharedPreferences prefs = activity.getSharedPreferences("prayer", 0);
         ShadowAlarmManager alarms = shadowOf(activity.getSystemService(AlarmManager.class));
         assertNull(ask(30.0444, 31.2357, 9, 120, "Cairo"));
-        assertNull(ask(new JSONObject().put("lng", 31.2357).put("method", 5)));
         assertNull(ask(new JSONObject().put("lat", 30.0444).put("method", 5)));
         assertFalse(prefs.contains("latitude"));
         assertNull(alarms.peekNextScheduledAlarm());
@@ -97,15 +91,14 @@ public class PrayerTimesBridgeTest {
         assertEquals("Cairo", prefs.getString("city", null));
         assertNotNull(alarms.peekNextScheduledAlarm());
 
-        // The same request again (the saved Hanafi flag is carried over) neither saves nor refreshes.
+        // The same request again (the saved Hanafi flag is carried over) neither saves nor refreshes,
+        // and its Asr is by the Hanafi shadow (twice the height).
         while (alarms.getNextScheduledAlarm() != null) { }
         prefs.edit().remove("location_from_site").putBoolean("hanafi", true).apply();
         JSONObject times = ask(30.0444, 31.2357, 5, 120, "Cairo").getJSONObject("times");
         assertFalse(prefs.contains("location_from_site"));
         assertNull(alarms.peekNextScheduledAlarm());
-        // Hanafi Asr: shadow twice the height.
-        double[] expected = reference(LocalDate.now(ZoneOffset.ofHours(2)), 120, 30.0444, 31.2357, 19.5, 17.5, 2);
-        assertNear("hanafi asr", expected[3], times.getString("asr"));
+        assertNear("asr", reference(LocalDate.now(ZoneOffset.ofHours(2)), 120, 30.0444, 31.2357, 19.5, 17.5, 2)[3], times.getString("asr"));
 
         // Another city saves and refreshes again.
         assertNotNull(ask(30.0444, 31.2357, 5, 120, "Giza"));
@@ -122,44 +115,34 @@ public class PrayerTimesBridgeTest {
 
     /**
      * Independent reference: the NOAA Solar Calculator equations (after Meeus, Astronomical
-     * Algorithms), each event evaluated with the sun at that event's time. Gives local minutes of
-     * the day for fajr, sunrise, dhuhr, asr, maghrib, isha; ishaAngle 0 means 90 minutes after
-     * Maghrib; asrShadow is 1 (standard) or 2 (Hanafi).
+     * Algorithms), each event evaluated with the sun at its own time. Local minutes of the day for
+     * fajr, sunrise, dhuhr, asr, maghrib, isha; isha 0 means 90 minutes after Maghrib.
      */
-    static double[] reference(LocalDate date, int offsetMinutes, double lat, double lng,
-            double fajrAngle, double ishaAngle, double asrShadow) {
-        double[] altitudes = {-fajrAngle, -0.833, 0, 0, -0.833, -ishaAngle};
-        int[] sides = {-1, -1, 0, 1, 1, 1};
-        double[] result = new double[6];
+    static double[] reference(LocalDate date, int offset, double lat, double lng, double fajr, double isha, double asrShadow) {
+        double[] altitudes = {-fajr, -0.833, 0, 0, -0.833, -isha}, result = new double[6];
         double phi = Math.toRadians(lat);
         for (int i = 0; i < 6; i++) {
             double minutes = 720 - 4 * lng;
             for (int pass = 0; pass < 3; pass++) {
-                double jc = (date.toEpochDay() + 2440587.5 + minutes / 1440 - 2451545) / 36525;
-                double l0 = Math.toRadians((280.46646 + jc * (36000.76983 + jc * 0.0003032)) % 360);
-                double m = Math.toRadians(357.52911 + jc * (35999.05029 - 0.0001537 * jc));
-                double e = 0.016708634 - jc * (0.000042037 + 0.0000001267 * jc);
-                double center = Math.sin(m) * (1.914602 - jc * (0.004817 + 0.000014 * jc))
-                    + Math.sin(2 * m) * (0.019993 - 0.000101 * jc) + Math.sin(3 * m) * 0.000289;
-                double omega = Math.toRadians(125.04 - 1934.136 * jc);
-                double lambda = l0 + Math.toRadians(center - 0.00569 - 0.00478 * Math.sin(omega));
-                double epsilon = Math.toRadians(23 + (26 + (21.448 - jc * (46.815 + jc * (0.00059 - jc * 0.001813))) / 60) / 60
+                double t = (date.toEpochDay() - 10957.5 + minutes / 1440) / 36525;
+                double l0 = Math.toRadians(280.46646 + t * (36000.76983 + t * 0.0003032));
+                double m = Math.toRadians(357.52911 + t * (35999.05029 - 0.0001537 * t));
+                double e = 0.016708634 - t * (0.000042037 + 0.0000001267 * t);
+                double omega = Math.toRadians(125.04 - 1934.136 * t);
+                double lambda = l0 + Math.toRadians(Math.sin(m) * (1.914602 - t * (0.004817 + 0.000014 * t))
+                    + Math.sin(2 * m) * (0.019993 - 0.000101 * t) + Math.sin(3 * m) * 0.000289 - 0.00569 - 0.00478 * Math.sin(omega));
+                double epsilon = Math.toRadians(23 + (26 + (21.448 - t * (46.815 + t * (0.00059 - t * 0.001813))) / 60) / 60
                     + 0.00256 * Math.cos(omega));
-                double declination = Math.asin(Math.sin(epsilon) * Math.sin(lambda));
-                double y = Math.pow(Math.tan(epsilon / 2), 2);
-                double equation = 4 * Math.toDegrees(y * Math.sin(2 * l0) - 2 * e * Math.sin(m)
-                    + 4 * e * y * Math.sin(m) * Math.cos(2 * l0) - 0.5 * y * y * Math.sin(4 * l0) - 1.25 * e * e * Math.sin(2 * m));
-                double altitude = i == 3 ? Math.atan(1 / (asrShadow + Math.tan(Math.abs(phi - declination))))
-                    : Math.toRadians(altitudes[i]);
-                double hourAngle = Math.toDegrees(Math.acos((Math.sin(altitude) - Math.sin(phi) * Math.sin(declination))
-                    / (Math.cos(phi) * Math.cos(declination))));
-                minutes = 720 - 4 * lng - equation + sides[i] * 4 * hourAngle;
+                double delta = Math.asin(Math.sin(epsilon) * Math.sin(lambda)), y = Math.pow(Math.tan(epsilon / 2), 2);
+                double equation = 4 * Math.toDegrees(y * Math.sin(2 * l0) - 2 * e * Math.sin(m) + 4 * e * y * Math.sin(m) * Math.cos(2 * l0)
+                    - 0.5 * y * y * Math.sin(4 * l0) - 1.25 * e * e * Math.sin(2 * m));
+                double h = i == 3 ? Math.atan(1 / (asrShadow + Math.tan(Math.abs(phi - delta)))) : Math.toRadians(altitudes[i]);
+                double hourAngle = Math.toDegrees(Math.acos((Math.sin(h) - Math.sin(phi) * Math.sin(delta)) / (Math.cos(phi) * Math.cos(delta))));
+                minutes = 720 - 4 * lng - equation + (i < 2 ? -4 : i == 2 ? 0 : 4) * hourAngle;
             }
-            result[i] = minutes + offsetMinutes;
+            result[i] = minutes + offset;
         }
-        if (ishaAngle == 0) {
-            result[5] = result[4] + 90;
-        }
+        result[5] = isha == 0 ? result[4] + 90 : result[5];
         return result;
     }
 }

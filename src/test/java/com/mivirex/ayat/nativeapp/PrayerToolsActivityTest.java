@@ -3,7 +3,7 @@
  */
 package com.mivirex.ayat.nativeapp;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -31,14 +31,11 @@ import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrayerToolsActivityTest {
-    private static final String RAMADAN = "ramadan";
-
-    /** Saves a config at a +02:00 offset with the EGYPT method, as HybridActivity writes it. */
+    /** Saves a config at +02:00 with EGYPT, as HybridActivity writes it. */
     private static void saveLocation(double lat, double lng, boolean arabic) {
         RuntimeEnvironment.getApplication().getSharedPreferences("prayer", 0).edit()
             .putString("latitude", Double.toString(lat)).putString("longitude", Double.toString(lng))
-            .putString("zone", "+02:00").putString("method", "EGYPT").putBoolean("hanafi", false)
-            .putBoolean("arabic", arabic).apply();
+            .putString("zone", "+02:00").putString("method", "EGYPT").putBoolean("arabic", arabic).apply();
     }
 
     private static PrayerToolsActivity start(String tool) {
@@ -52,6 +49,10 @@ public class PrayerToolsActivityTest {
             lines.add(((TextView) activity.contentLayout.getChildAt(i)).getText().toString());
         }
         return lines;
+    }
+
+    private static String hijri(HijrahDate date) {
+        return date.get(ChronoField.DAY_OF_MONTH) + "/" + date.get(ChronoField.MONTH_OF_YEAR) + "/" + date.get(ChronoField.YEAR) + " هـ";
     }
 
     @Test public void qiblaShowsBearingAndTurnsArrowWithHeading() {
@@ -72,22 +73,23 @@ public class PrayerToolsActivityTest {
         assertEquals(0, shadowOf(sensors).getListeners().size());
     }
 
-    @Test public void qiblaWithoutConfigOrSensor() {
+    @Test public void withoutConfigOrSensor() {
         assertEquals(List.of("اتجاه القبلة", "اضبط موقع الصلاة لعرض الاتجاه."), lines(start(null)));
+        List<String> ramadan = lines(start("ramadan"));
+        assertEquals(List.of("التقويم الهجري وإمساكية رمضان", ramadan.get(1), "اضبط موقع الصلاة لعرض الفجر والمغرب."), ramadan);
+        assertEquals(hijri(HijrahDate.now()), ramadan.get(1));
         saveLocation(51.5074, -0.1278, true);
         PrayerToolsActivity activity = start(null);
-        List<String> lines = lines(activity);
-        assertEquals("١١٩° من الشمال الحقيقي", lines.get(1));
+        assertEquals("١١٩° من الشمال الحقيقي", lines(activity).get(1));
         assertEquals(View.GONE, activity.arrowView.getVisibility());
-        assertEquals("مستشعر الاتجاه غير متاح. استخدم الزاوية من الشمال الحقيقي.", lines.get(3));
+        assertEquals("مستشعر الاتجاه غير متاح. استخدم الزاوية من الشمال الحقيقي.", lines(activity).get(3));
     }
 
     @Test public void ramadanTableShowsFajrAndMaghribForEachDay() {
         saveLocation(30.0444, 31.2357, false);
-        List<String> lines = lines(start(RAMADAN));
+        List<String> lines = lines(start("ramadan"));
         HijrahDate today = HijrahDate.now(ZoneOffset.ofHours(2));
-        assertEquals(today.get(ChronoField.DAY_OF_MONTH) + "/" + today.get(ChronoField.MONTH_OF_YEAR) + "/"
-            + today.get(ChronoField.YEAR) + " هـ", lines.get(1));
+        assertEquals(hijri(today), lines.get(1));
         // The first day of the current Ramadan, or else of the next one, found day by day.
         HijrahDate first = today.get(ChronoField.MONTH_OF_YEAR) == 9 ? today.with(ChronoField.DAY_OF_MONTH, 1) : today;
         while (first.get(ChronoField.MONTH_OF_YEAR) != 9 || first.get(ChronoField.DAY_OF_MONTH) != 1) {
@@ -104,14 +106,5 @@ public class PrayerToolsActivityTest {
             PrayerTimesBridgeTest.assertNear("fajr " + date, expected[0], row[2]);
             PrayerTimesBridgeTest.assertNear("maghrib " + date, expected[4], row[3]);
         }
-    }
-
-    @Test public void ramadanWithoutConfigAsksForLocation() {
-        List<String> lines = lines(start(RAMADAN));
-        assertEquals(3, lines.size());
-        HijrahDate today = HijrahDate.now();
-        assertEquals(today.get(ChronoField.DAY_OF_MONTH) + "/" + today.get(ChronoField.MONTH_OF_YEAR) + "/"
-            + today.get(ChronoField.YEAR) + " هـ", lines.get(1));
-        assertEquals("اضبط موقع الصلاة لعرض الفجر والمغرب.", lines.get(2));
     }
 }
