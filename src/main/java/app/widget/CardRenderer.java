@@ -277,7 +277,7 @@ public final class CardRenderer {
                         accentColor,
                         regularTypeface
                     );
-                    // next() is called once for the label and again for the time; both calls are
+                    // getNext is called once for the label and again for the time; both calls are
                     // expected to return the same entry.
                     drawText(
                         schedule.next().prayer().label,

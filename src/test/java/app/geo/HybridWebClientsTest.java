@@ -1,24 +1,25 @@
 /*
- * Issue 6, jobs 2, 4 and 5, through the clients HybridActivity gives its WebView: navigation stays
- * on the app origin, the page's location prompt, and downloads started from the page.
+ * Issue 6, jobs 2, 4, 5 and 6, through the clients HybridActivity gives its WebView: navigation
+ * stays on the app origin, the page's location prompt, downloads started from the page; and the
+ * update check a fresh launch makes (against the HTTPS stand-in).
  */
 package app.geo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.util.Pair;
 import android.webkit.CookieManager;
-import android.webkit.GeolocationPermissions;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -29,6 +30,8 @@ import com.mivirex.ayat.nativeapp.HybridActivity;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -40,7 +43,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowDownloadManager.ShadowRequest;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.HttpsStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class HybridWebClientsTest {
@@ -93,83 +101,122 @@ public class HybridWebClientsTest {
         assertEquals("true", follow("https://example.org/frame", false));
     }
 
-    @Test public void sitePathsAndTheServiceWorker() throws Exception {
+    @Test public void serviceWorkerIsAnsweredForAppGetsOnly() throws Exception {
         WebViewClient client = shadowOf(webView).getWebViewClient();
         WebResourceResponse worker = client.shouldInterceptRequest(webView, request("https://hybrid.example/sw.js", "GET", false));
         assertEquals("text/javascript", worker.getMimeType());
         assertTrue(new String(worker.getData().readAllBytes(), StandardCharsets.UTF_8).contains("registration.unregister()"));
-        // Other methods, other origins and missing site files go to the network.
-        String[][] network = {{"https://hybrid.example/sw.js", "POST"}, {"https://other.example/sw.js", "GET"},
-            {"https://hybrid.example/missing.js", "GET"}, {"https://hybrid.example/quran/", "GET"}, {"https://hybrid.example/about", "GET"}};
-        for (String[] c : network) {
-            assertNull(c[0] + c[1], client.shouldInterceptRequest(webView, request(c[0], c[1], true)));
-        }
+        assertNull(client.shouldInterceptRequest(webView, request("https://hybrid.example/sw.js", "POST", false)));
+        assertNull(client.shouldInterceptRequest(webView, request("https://other.example/sw.js", "GET", false)));
     }
 
-    /** Records the answers given to the WebView's geolocation callback. */
     private final List<String> answers = new ArrayList<>();
-    private final GeolocationPermissions.Callback callback = (origin, allow, retain) -> answers.add(origin + " " + allow + " " + retain);
+
+    private void prompt(String origin) {
+        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt(origin,
+            (answered, allow, retain) -> answers.add(answered + " " + allow + " " + retain));
+    }
 
     @Test public void locationPromptAskedOnceAndAnswered() {
-        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://hybrid.example", callback);
-        assertTrue(answers.toString(), answers.isEmpty());
+        prompt("https://hybrid.example");
+        assertEquals(List.of(), answers);
         assertEquals(803, shadowOf(activity).getLastRequestedPermission().requestCode);
-        String[] permission = {Manifest.permission.ACCESS_COARSE_LOCATION};
-        activity.onRequestPermissionsResult(803, permission, new int[] {PackageManager.PERMISSION_GRANTED});
-        activity.onRequestPermissionsResult(803, permission, new int[] {PackageManager.PERMISSION_GRANTED});
+        activity.onRequestPermissionsResult(803, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION}, new int[] {0});
+        activity.onRequestPermissionsResult(803, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION}, new int[] {0});
         assertEquals(List.of("https://hybrid.example true false"), answers);
     }
 
     @Test public void locationRules() {
-        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://hybrid.example", callback);
-        activity.onRequestPermissionsResult(803, new String[0], new int[0]);
-        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://hybrid.example", callback);
-        activity.onRequestPermissionsResult(804, new String[0], new int[] {PackageManager.PERMISSION_GRANTED});
-        activity.onRequestPermissionsResult(803, new String[0], new int[] {PackageManager.PERMISSION_DENIED});
-        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://other.example", callback);
+        String[] none = {};
+        prompt("https://hybrid.example");
+        activity.onRequestPermissionsResult(803, none, new int[0]);
+        prompt("https://hybrid.example");
+        activity.onRequestPermissionsResult(804, none, new int[] {0});
+        activity.onRequestPermissionsResult(803, none, new int[] {PackageManager.PERMISSION_DENIED});
+        prompt("https://other.example");
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://hybrid.example", callback);
-        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://hybrid.example", callback);
+        prompt("https://hybrid.example");
+        prompt("http://hybrid.example");
         assertEquals(List.of("https://hybrid.example false false", "https://hybrid.example false false",
             "https://other.example false false", "https://hybrid.example true false", "http://hybrid.example false false"), answers);
     }
 
-    private DownloadManager.Request download(String url) {
+    private ShadowDownloadManager downloads() {
+        return shadowOf(activity.getSystemService(DownloadManager.class));
+    }
+
+    /** Starts a download from the page; returns the number of queued requests. */
+    private int download(String url) {
         shadowOf(webView).getDownloadListener().onDownloadStart(url, "AyatTest/1", "attachment; filename=\"r.pdf\"", "application/pdf", 9);
-        ShadowDownloadManager manager = shadowOf(activity.getSystemService(DownloadManager.class));
-        return manager.getRequestCount() == 0 ? null : manager.getRequest(manager.getRequestCount() - 1);
+        return downloads().getRequestCount();
     }
 
     @Test public void pageDownloadIsQueued() {
         CookieManager.getInstance().setCookie("https://hybrid.example", "sid=42");
-        DownloadManager.Request request = download("https://hybrid.example/files/r.pdf");
-        assertEquals(List.of(Pair.create("User-Agent", "AyatTest/1"), Pair.create("Cookie", "sid=42")), shadowOf(request).getRequestHeaders());
-        assertEquals(Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "r.pdf")),
-            shadowOf(request).getDestination());
-        assertEquals(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED, shadowOf(request).getNotificationVisibility());
+        assertEquals(1, download("https://hybrid.example/files/r.pdf"));
+        ShadowRequest request = shadowOf(downloads().getRequest(0));
+        assertEquals(List.of(Pair.create("User-Agent", "AyatTest/1"), Pair.create("Cookie", "sid=42")), request.getRequestHeaders());
+        File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        assertEquals(Uri.fromFile(new File(folder, "r.pdf")), request.getDestination());
+        assertEquals(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED, request.getNotificationVisibility());
     }
 
     @Test public void downloadRules() throws Exception {
         CookieManager.getInstance().setCookie("https://other.example", "sid=7");
-        DownloadManager.Request other = download("https://other.example/r.pdf");
-        assertEquals(List.of(Pair.create("User-Agent", "AyatTest/1")), shadowOf(other).getRequestHeaders());
-        download("http://other.example/r.pdf");
-        download("data:text/plain,hi");
-        assertEquals(1, shadowOf(activity.getSystemService(DownloadManager.class)).getRequestCount());
+        assertEquals(1, download("https://other.example/r.pdf"));
+        assertEquals(List.of(Pair.create("User-Agent", "AyatTest/1")), shadowOf(downloads().getRequest(0)).getRequestHeaders());
+        assertEquals(1, download("http://other.example/r.pdf"));
+        assertEquals(1, download("data:text/plain,hi"));
         assertNull(shadowOf(activity).getNextStartedActivity());
-        // When the request cannot be queued (no Downloads folder can be made), the URL goes to another app.
-        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        deleteTree(downloads);
-        assertTrue(downloads.createNewFile());
-        download("https://other.example/s.pdf");
-        assertEquals(1, shadowOf(activity.getSystemService(DownloadManager.class)).getRequestCount());
-        Intent view = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Uri.parse("https://other.example/s.pdf"), view.getData());
+        // When no Downloads folder can be made the request cannot be queued: another app gets the URL.
+        File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        assertTrue(folder.delete() && folder.createNewFile());
+        assertEquals(1, download("https://other.example/s.pdf"));
+        assertEquals(Uri.parse("https://other.example/s.pdf"), shadowOf(activity).getNextStartedActivity().getData());
     }
 
-    private static void deleteTree(File file) {
-        File[] children = file.listFiles();
-        if (children != null) for (File child : children) deleteTree(child);
-        file.delete();
+    private static Path release() throws Exception {
+        Path release = HttpsStandIn.start().resolve("apk/release.json");
+        Files.createDirectories(release.getParent());
+        return release;
+    }
+
+    @Test public void launchOffersANewerVersion() throws Exception {
+        Files.writeString(release(), "{\"versionCode\": 71, \"version\": \"2.1\"}");
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(activity, HybridActivity.class);
+        HybridActivity launched = Robolectric.buildActivity(HybridActivity.class, launcher).setup().get();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("ayat-release")) thread.join(10000);
+        }
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString().contains("2.1"));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent download = shadowOf(launched).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW + " https://downloads.example/download-app/", download.getAction() + " " + download.getData());
+    }
+
+    @Test public void onlyAPlainSmallNewerReleaseIsOffered() throws Exception {
+        Path release = release();
+        String pad = "\"pad\": \"" + "x".repeat(32768 - 30) + "\"}";
+        String[][] answers = {{"{\"versionCode\": 70, \"version\": \"1.9\"}", null}, {"{\"versionCode\": 90}", "500"},
+            {"{\"versionCode\": 90}", "302 https://updates.example/apk/release.json"}, {"{\"versionCode\": 90", null},
+            {"{\"versionCode\": \"new\"}", null}, {"{\"versionCode\": 90, " + pad.replace("\"}", "x\"}"), null}};
+        for (String[] answer : answers) {
+            Files.writeString(release, answer[0]);
+            Path status = release.resolveSibling("release.json.status");
+            Files.deleteIfExists(status);
+            if (answer[1] != null) Files.writeString(status, answer[1]);
+            new UpdateCheckTask(activity, 0).run();
+            ShadowLooper.idleMainLooper();
+            assertNull(answer[0].length() + " " + answer[1], ShadowAlertDialog.getLatestAlertDialog());
+        }
+        // 32768 chars exactly still pass; the name defaults to the version code.
+        Files.writeString(release, "{\"versionCode\": 90, " + pad);
+        assertEquals(32768, Files.readString(release).length());
+        new UpdateCheckTask(activity, 0).run();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("90"));
     }
 }

@@ -38,13 +38,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import standin.HttpsStandIn;
 
-// Robolectric's Conscrypt provider breaks the JDK's TLS client used against the HTTPS stand-in.
-@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsActivityTest {
     static final String EMPTY = "لا توجد تلاوات محمّلة";

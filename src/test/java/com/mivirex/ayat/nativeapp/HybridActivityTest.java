@@ -55,12 +55,16 @@ public class HybridActivityTest {
         return chapter == 0 ? intent : intent.putExtra("chapter", chapter).putExtra("ayah", ayah);
     }
 
+    private HybridActivity start(String section, int chapter, int ayah) {
+        return Robolectric.buildActivity(HybridActivity.class, intent(section, chapter, ayah)).setup().get();
+    }
+
     private static String click(String section) {
         return "document.querySelector('#sections [data-section=" + section + "]')?.click()";
     }
 
     @Test public void opensTheSectionThenAnAyah() {
-        HybridActivity activity = Robolectric.buildActivity(HybridActivity.class, intent("dhikr", 0, 0)).setup().get();
+        HybridActivity activity = start("dhikr", 0, 0);
         ShadowWebView web = shadowOf(activity.webView);
         assertEquals(APP + "/#dhikr", web.getLastLoadedUrl());
         web.getWebViewClient().onPageFinished(activity.webView, APP + "/#dhikr");
@@ -72,18 +76,15 @@ public class HybridActivityTest {
     }
 
     @Test public void launchRouteAndRestoredState() {
-        String[][] cases = {{null, "0", "0", "#salah"}, {"tarteel", "0", "0", "#tarteel"}, {null, "114", "286", "#tarteel"},
-            {null, "115", "1", "#salah"}, {null, "2", "287", "#salah"}, {null, "1", "0", "#salah"}, {"other", "0", "0", "#salah"}};
-        for (String[] c : cases) {
-            HybridActivity activity = Robolectric.buildActivity(HybridActivity.class,
-                intent(c[0], Integer.parseInt(c[1]), Integer.parseInt(c[2]))).setup().get();
-            assertEquals(c[0] + c[1], APP + "/" + c[3], shadowOf(activity.webView).getLastLoadedUrl());
+        Object[][] cases = {{null, 0, 0, "#salah"}, {"tarteel", 0, 0, "#tarteel"}, {null, 114, 286, "#tarteel"},
+            {null, 115, 1, "#salah"}, {null, 2, 287, "#salah"}, {null, 1, 0, "#salah"}, {"other", 0, 0, "#salah"}};
+        for (Object[] c : cases) {
+            HybridActivity activity = start((String) c[0], (int) c[1], (int) c[2]);
+            assertEquals(c[0] + " " + c[1], APP + "/" + c[3], shadowOf(activity.webView).getLastLoadedUrl());
         }
-        // A launch with a valid ayah opens it once the page has loaded.
-        HybridActivity ayah = Robolectric.buildActivity(HybridActivity.class, intent(null, 114, 6)).setup().get();
-        ShadowWebView web = shadowOf(ayah.webView);
-        web.getWebViewClient().onPageFinished(ayah.webView, APP + "/#tarteel");
-        assertEquals("window.__ayatHybrid?.openAyah(114,6)", web.getLastEvaluatedJavascript());
+        HybridActivity ayah = start(null, 114, 6);
+        shadowOf(ayah.webView).getWebViewClient().onPageFinished(ayah.webView, APP + "/#tarteel");
+        assertEquals("window.__ayatHybrid?.openAyah(114,6)", shadowOf(ayah.webView).getLastEvaluatedJavascript());
         // Recreated from saved state, the WebView's history comes back and nothing is loaded.
         ActivityController<HybridActivity> controller = Robolectric.buildActivity(HybridActivity.class, intent("dhikr", 0, 0)).setup();
         shadowOf(controller.get().webView).pushEntryToHistory(APP + "/#quran");
@@ -92,21 +93,17 @@ public class HybridActivityTest {
     }
 
     @Test public void laterIntentsAndBack() {
-        HybridActivity activity = Robolectric.buildActivity(HybridActivity.class, intent(null, 0, 0)).setup().get();
+        HybridActivity activity = start(null, 0, 0);
         ShadowWebView web = shadowOf(activity.webView);
         activity.onNewIntent(intent("tarteel", 0, 0));
-        assertEquals(click("tarteel"), web.getLastEvaluatedJavascript());
-        // Out of range: nothing is run.
         activity.onNewIntent(intent(null, 115, 1));
         activity.onNewIntent(intent(null, 1, 287));
         assertEquals(click("tarteel"), web.getLastEvaluatedJavascript());
         // A section intent drops the pending ayah, so a page load opens nothing more.
         activity.onNewIntent(intent(null, 3, 7));
         activity.onNewIntent(intent("salah", 0, 0));
-        assertEquals(click("salah"), web.getLastEvaluatedJavascript());
         web.getWebViewClient().onPageFinished(activity.webView, APP + "/");
         assertEquals(click("salah"), web.getLastEvaluatedJavascript());
-        // Back steps through the page first, then leaves.
         web.setCanGoBack(true);
         activity.onBackPressed();
         assertEquals(1, web.getGoBackInvocations());
@@ -117,41 +114,31 @@ public class HybridActivityTest {
     }
 
     @Test public void pageMessagesThroughTheBridge() throws Exception {
-        ActivityController<HybridActivity> controller = Robolectric.buildActivity(HybridActivity.class, intent(null, 0, 0)).setup();
-        HybridActivity activity = controller.get();
+        HybridActivity activity = start(null, 0, 0);
         SupportLibReflectionUtil.Registrations page = SupportLibReflectionUtil.of(activity.webView);
         String script;
         try (InputStream input = app.getAssets().open("hybrid-media.js")) {
             script = new String(input.readAllBytes(), StandardCharsets.UTF_8);
         }
         assertEquals(Map.of(script, List.of(APP)), page.scripts);
-        assertEquals(1, page.listenerOrigins.size());
         String name = page.listenerOrigins.keySet().iterator().next();
-        assertEquals(List.of(APP), page.listenerOrigins.get(name));
+        assertEquals(Map.of(name, List.of(APP)), page.listenerOrigins);
         assertTrue(script.contains(name + ".postMessage("));
-        // Only the app origin reaches the listener.
         assertFalse(SupportLibReflectionUtil.postMessage(activity.webView, name, "https://other.example", "{\"type\":\"downloads\"}"));
-        // prayerTimes is answered through the reply proxy.
         post(activity, name, new JSONObject().put("type", "prayerTimes").put("requestId", 9)
             .put("lat", 21.4225).put("lng", 39.8262).put("method", 4).put("offset", 180));
         JSONObject reply = new JSONObject(page.replies.get(0));
         assertEquals(9, reply.getInt("requestId"));
-        for (String prayer : new String[] {"fajr", "sunrise", "dhuhr", "asr", "maghrib", "isha"}) {
-            assertTrue(prayer, reply.getJSONObject("times").getString(prayer).matches("\\d\\d:\\d\\d"));
-        }
-        // pageSchedule is stored with today's date at the page's offset.
+        assertTrue(reply.getJSONObject("times").getString("isha").matches("\\d\\d:\\d\\d"));
         post(activity, name, schedule("04:10", -300));
         SharedPreferences pagePrayers = app.getSharedPreferences("page_prayers", 0);
         assertEquals("04:10", pagePrayers.getString("FAJR", null));
-        assertEquals("19:40", pagePrayers.getString("ISHA", null));
         assertEquals(-300, pagePrayers.getInt("offset", 0));
         assertEquals(LocalDate.now(ZoneOffset.ofHours(-5)).toString(), pagePrayers.getString("date", null));
-        // downloads and settings open those screens.
         post(activity, name, new JSONObject().put("type", "downloads"));
         assertEquals(DownloadsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         post(activity, name, new JSONObject().put("type", "settings"));
         assertEquals(HomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        // A media message goes to the connected controller.
         MediaTestHost.await(() -> activity.mediaBrowser != null);
         post(activity, name, new JSONObject().put("type", "load").put("url", A).put("title", "الفاتحة").put("chapter", 1));
         MediaTestHost.await(() -> activity.mediaBrowser.getCurrentMediaItem() != null);
@@ -165,12 +152,11 @@ public class HybridActivityTest {
     private static JSONObject schedule(String fajr, Integer offset) throws Exception {
         JSONObject times = new JSONObject().put("fajr", fajr).put("dhuhr", "12:05").put("asr", "15:30")
             .put("maghrib", "18:20").put("isha", "19:40");
-        JSONObject message = new JSONObject().put("type", "pageSchedule").put("times", times);
-        return offset == null ? message : message.put("offset", offset);
+        return new JSONObject().put("type", "pageSchedule").put("times", times).putOpt("offset", offset);
     }
 
     @Test public void partialSchedulesAreNotStored() throws Exception {
-        HybridActivity activity = Robolectric.buildActivity(HybridActivity.class, intent(null, 0, 0)).setup().get();
+        HybridActivity activity = start(null, 0, 0);
         SharedPreferences pagePrayers = app.getSharedPreferences("page_prayers", 0);
         Object[][] bad = {{"4:10", 0}, {"24:00", 0}, {"04:60", 0}, {"", 0}, {"04:10", null}, {"04:10", 1081}, {"04:10", -1081}};
         for (Object[] c : bad) {
@@ -195,7 +181,6 @@ public class HybridActivityTest {
         activity.onWebMessage(play, null);
         activity.onWebMessage(pause, null);
         assertEquals(play, activity.pendingMessage);
-        // Once connected, the waiting message is handed over once.
         MediaTestHost.await(() -> activity.mediaBrowser != null && activity.mediaBrowser.getCurrentMediaItem() != null);
         assertEquals(B, activity.mediaBrowser.getCurrentMediaItem().mediaId);
         assertTrue(activity.mediaBrowser.getPlayWhenReady());

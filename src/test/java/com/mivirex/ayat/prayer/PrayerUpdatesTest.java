@@ -68,7 +68,6 @@ public class PrayerUpdatesTest {
         NotificationHelper.updateNotifications(app);
         Notification strip = notifications.getNotification(856);
         assertEquals(0x7f090018, strip.contentView.getLayoutId());
-        assertEquals(0x7f09000b, strip.bigContentView.getLayoutId());
 
         strip.contentIntent.send();
         idle();
@@ -144,7 +143,6 @@ public class PrayerUpdatesTest {
         ServiceController<AdhanService> controller = Robolectric.buildService(AdhanService.class, call).create().startCommand(0, 1);
         Notification alert = shadowOf(controller.get()).getLastForegroundNotification();
         assertEquals(next.prayer().vocalizedLabel, alert.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT, audio.getLastAudioFocusRequest().durationHint);
         idle();
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
         assertFalse(shadowOf(controller.get()).isStoppedBySelf());

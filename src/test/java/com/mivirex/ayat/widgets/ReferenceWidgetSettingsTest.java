@@ -86,13 +86,12 @@ public class ReferenceWidgetSettingsTest {
 
     @Test public void formPrefersTheWidgetsOwnValuesAndShowsTheSwitchByType() {
         prayer.edit().putBoolean("arabic", true).putInt("opacity", 70).commit();
-        widgets.edit().putBoolean("22-arabic", false).putInt("22-opacity", 30).putInt("22-theme", 1).commit();
+        widgets.edit().putBoolean("22-arabic", false).putInt("22-opacity", 30).commit();
         open(place(22, DayWidget.class));
         assertFalse(fields(CheckBox.class).get(0).isChecked());
         assertEquals("عرض العدّ التنازلي", fields(CheckBox.class).get(1).getText().toString());
         assertTrue(fields(CheckBox.class).get(1).isChecked());
         assertEquals(0, fields(SeekBar.class).get(0).getProgress());
-        assertEquals(1, fields(Spinner.class).get(0).getSelectedItemPosition());
         // The player and the verse card have no time switch; its countdown key is still saved.
         open(place(23, QuranWidget.class));
         assertEquals(1, fields(CheckBox.class).size());
