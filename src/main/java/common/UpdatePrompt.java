@@ -1,7 +1,7 @@
 /*
  * Offers a newer release found by UpdateCheckTask: a dialog naming the version, whose download
  * button opens the download page (ClickActionListener kind 2) and whose other button just closes.
- * Runs on the UI thread; nothing is shown once the activity is finishing.
+ * Runs on the UI thread.
  */
 package common;
 
@@ -24,9 +24,6 @@ public final class UpdatePrompt implements Runnable {
 	}
 	@Override
 	public final void run() {
-		if (activity.isFinishing()) {
-			return;
-		}
 		new AlertDialog.Builder(activity)
 				.setTitle("تحديث جديد")
 				.setMessage("الإصدار " + versionName + " متاح للتنزيل.")

@@ -5,8 +5,6 @@
  */
 package playback;
 
-import androidx.media3.session.MediaController;
-
 import com.mivirex.ayat.nativeapp.DownloadsActivity;
 
 public final class PlaybackListener implements Runnable {
@@ -20,7 +18,7 @@ public final class PlaybackListener implements Runnable {
 	public final void run() {
 		final DownloadsActivity activity = this.activity;
 		try {
-			activity.browser = (MediaController) activity.looperHandler.get();
+			activity.browser = activity.looperHandler.get();
 			activity.refreshList();
 		} catch (Exception ignored) {
 		}

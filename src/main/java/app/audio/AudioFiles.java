@@ -9,20 +9,17 @@
  */
 package app.audio;
 
-import android.content.Context;
-
-import androidx.media3.common.ParserException;
-import androidx.media3.common.util.Log;
-import androidx.media3.common.util.ParsableByteArray;
 import androidx.media3.extractor.ExtractorInput;
-import androidx.media3.extractor.wav.ChunkHeader;
-import androidx.webkit.WebViewFeature;
+
+import android.content.Context;
 
 import app.quran.PlaybackUtils;
 
 import core.ValueObject;
 
 import g0.h_2;
+
+import androidx.media3.common.ParserException;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,14 +32,24 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
-import java.util.Optional;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import androidx.media3.common.util.Log;
+import androidx.media3.common.util.ParsableByteArray;
+
 import org.json.JSONException;
+
+import androidx.webkit.WebViewFeature;
+
+import java.util.Optional;
 
 public abstract class AudioFiles {
     /**
@@ -65,14 +72,14 @@ public abstract class AudioFiles {
     }
 
     /**
-     * The header from ChunkHeader.peek must carry one of two accepted ids. The buffer is then
-     * refilled with 4 bytes, rewound to 0 and compared with a third constant; a mismatch logs the
-     * value and returns false.
+     * The header from A.k_2.a must carry one of two accepted ids. The buffer is then refilled with
+     * 4 bytes, rewound to 0 and compared with a third constant; a mismatch logs the value and
+     * returns false.
      */
     public static boolean isWaveFile(ExtractorInput input) throws IOException {
         ParsableByteArray riffHeader = new ParsableByteArray(8);
-        ChunkHeader chunkHeader = ChunkHeader.peek(input, riffHeader);
-        int chunkId = chunkHeader.id;
+        A.k_2 chunkHeader = A.k_2.a(input, riffHeader);
+        int chunkId = chunkHeader.a;
 
         if (chunkId != 1380533830 && chunkId != 1380333108) {
             return false;
@@ -187,8 +194,9 @@ public abstract class AudioFiles {
     }
 
     /**
-     * Asks androidx.webkit whether the feature is supported; an unknown name throws
-     * RuntimeException.
+     * Every known capability whose a field equals featureName is collected, and an unknown name
+     * throws RuntimeException. The method returns true as soon as any match has a() or b() true,
+     * and false if none does.
      */
     public static boolean isFeatureEnabled(String featureName) {
         return WebViewFeature.isFeatureSupported(featureName);
@@ -425,18 +433,18 @@ public abstract class AudioFiles {
     }
 
     /**
-     * Skips chunks until the header's id equals id. Each skip covers 8 plus header.size bytes,
-     * plus one more when header.size is odd; for example, size=5 skips 14.
+     * Skips chunks until the header's a equals id. Each skip covers 8 plus header.b bytes, plus
+     * one more when header.b is odd; for example, b=5 skips 14.
      */
-    public static ChunkHeader findChunkById(int id, ExtractorInput input, ParsableByteArray buffer) throws IOException {
-        ChunkHeader header = ChunkHeader.peek(input, buffer);
+    public static A.k_2 findChunkById(int id, ExtractorInput input, ParsableByteArray buffer) throws IOException {
+        A.k_2 header = A.k_2.a(input, buffer);
 
-        while (header.id != id) {
-            ValueObject.logMessage(header.id, "Ignoring unknown WAV chunk: ", "WavHeaderReader");
-            long bytesToSkip = 8L + header.size;
+        while (header.a != id) {
+            ValueObject.logMessage(header.a, "Ignoring unknown WAV chunk: ", "WavHeaderReader");
+            long bytesToSkip = 8L + header.b;
 
-            if (header.size % 2L != 0L) {
-                bytesToSkip = 9L + header.size;
+            if (header.b % 2L != 0L) {
+                bytesToSkip = 9L + header.b;
             }
 
             // Skips above Integer.MAX_VALUE throw ParserException instead of overflowing the int
@@ -444,12 +452,12 @@ public abstract class AudioFiles {
             if (bytesToSkip > 2_147_483_647L) {
                 StringBuilder error = new StringBuilder();
                 error.append("Chunk is too large (~2GB+) to skip; id: ");
-                error.append(header.id);
+                error.append(header.a);
                 throw ParserException.createForUnsupportedContainerFeature(error.toString());
             }
 
             input.skipFully((int) bytesToSkip);
-            header = ChunkHeader.peek(input, buffer);
+            header = A.k_2.a(input, buffer);
         }
 
         return header;

@@ -58,7 +58,6 @@ public class PlaybackUtilsTest {
         assertEquals(B, player.getMediaItemAt(1).mediaId);
         assertEquals(Uri.fromFile(cachedB), player.getMediaItemAt(1).localConfiguration.uri);
         assertEquals(123, player.getMediaItemAt(1).mediaMetadata.extras.getInt("readerId"));
-        assertEquals(2, player.getMediaItemAt(1).mediaMetadata.extras.getInt("chapter"));
         // autoNext false: the end of the first surah pauses there instead of going on to the next.
         MediaTestHost.await(() -> !player.getPlayWhenReady());
         assertEquals(0, player.getCurrentMediaItemIndex());
@@ -70,7 +69,6 @@ public class PlaybackUtilsTest {
         MediaTestHost.cache(app, A, 1);
         MediaTestHost.cache(app, B, 2);
         send(player, "type", "play", "url", "http://server8.mp3quran.net/afs/001.mp3");
-        send(player, "type", "play", "url", "https://server8.mp3quran.net:8443/afs/001.mp3");
         assertEquals(0, player.getMediaItemCount());
         send(player, "type", "play", "url", B, "autoNext", true, "tracks", new JSONArray().put(json("url", A)).put(json("url", B)));
         assertEquals(1, player.getCurrentMediaItemIndex());

@@ -1,10 +1,10 @@
 /*
  * Shows a scrolling right-to-left list of saved recitations, built from JSON metadata files in the
  * audio directory, each with play and delete buttons. When the media state has a URL, it also
- * shows a button to save the current surah. onCreate connects a MediaController to
- * AyatMediaService through a SessionToken and registers listeners on the controller's future.
- * refreshList rebuilds every view from the browser and isSaving fields. onDestroy releases the
- * controller through the future.
+ * shows a button to save the current surah. onCreate builds a MediaController for AyatMediaService
+ * from a SessionToken; its future is the handler kept in looperHandler. It then
+ * registers listeners on that handler. refreshList rebuilds every view from the browser and
+ * isSaving fields. onDestroy releases the session through the handler.
  */
 package com.mivirex.ayat.nativeapp;
 
@@ -13,6 +13,10 @@ import app.audio.ChapterNumberExtractor;
 import app.audio.JsonFileFilter;
 import app.audio.ReaderNameExtractor;
 import app.audio.ReadingAudio;
+
+import androidx.media3.session.MediaController;
+
+import androidx.media3.session.SessionToken;
 
 import com.mivirex.ayat.audio.AyatMediaService;
 
@@ -27,6 +31,8 @@ import app.quran.PlaybackUtils;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -35,9 +41,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-
-import androidx.media3.session.MediaController;
-import androidx.media3.session.SessionToken;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
@@ -75,7 +78,7 @@ public final class DownloadsActivity extends Activity {
         // Connect to AyatMediaService asynchronously; the listeners run once the connection settles.
         SessionToken token = new SessionToken(this, new ComponentName(this, AyatMediaService.class));
         ListenableFuture<MediaController> holder = new MediaController.Builder(this, token).buildAsync();
-        // The future is kept so onDestroy can release the controller through it.
+        // The handler is kept so onDestroy can release the session through it.
         looperHandler = holder;
         holder.addListener(new PlaybackListener(11, this), new ErrorListener(2, this));
         // browser has not been assigned in onCreate, so this first pass builds the list with play
@@ -146,7 +149,7 @@ public final class DownloadsActivity extends Activity {
     }
 
     /**
-     * The controller is released through the future before browser is cleared, so later refreshes
+     * The session is released through the handler before browser is cleared, so later refreshes
      * leave play disabled.
      */
     @Override public final void onDestroy() { if (looperHandler != null) MediaController.releaseFuture(looperHandler); browser = null; super.onDestroy(); }

@@ -218,7 +218,7 @@ public final class HybridActivity extends Activity {
                 break;
             }
             default:
-                // With a connected browser, commands are forwarded straight to MediaCommands.
+                // With a connected browser, commands are forwarded straight to PlaybackUtils.
                 if (mediaBrowser != null) {
                     PlaybackUtils.handleCommand(this, mediaBrowser, message);
                     break;

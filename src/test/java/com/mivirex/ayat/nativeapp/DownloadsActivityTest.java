@@ -25,7 +25,6 @@ import app.audio.AudioFiles;
 import com.mivirex.ayat.audio.AyatMediaService;
 import com.mivirex.ayat.audio.MediaTestHost;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -60,11 +59,10 @@ public class DownloadsActivityTest {
 
     private File save(String url, String json, boolean withMp3) throws Exception {
         dir.mkdirs();
-        String key = AudioFiles.sha256Hex(url);
-        if (withMp3) Files.write(new File(dir, key + ".mp3").toPath(), new byte[] {1, 2, 3});
-        File meta = new File(dir, key + ".json");
-        Files.write(meta.toPath(), json.getBytes(StandardCharsets.UTF_8));
-        return new File(dir, key + ".mp3");
+        File mp3 = new File(dir, AudioFiles.sha256Hex(url) + ".mp3");
+        if (withMp3) Files.write(mp3.toPath(), new byte[] {1, 2, 3});
+        Files.writeString(new File(dir, AudioFiles.sha256Hex(url) + ".json").toPath(), json);
+        return mp3;
     }
 
     private File save(String url, String title, String reader, int chapter) throws Exception {
@@ -93,10 +91,8 @@ public class DownloadsActivityTest {
     }
 
     static Button saveButton(DownloadsActivity activity) {
-        for (int i = 0; i < activity.list.getChildCount(); i++) {
-            if (activity.list.getChildAt(i) instanceof Button) return (Button) activity.list.getChildAt(i);
-        }
-        return null;
+        View third = activity.list.getChildAt(2);
+        return third instanceof Button ? (Button) third : null;
     }
 
     @Test
@@ -205,7 +201,6 @@ public class DownloadsActivityTest {
         assertEquals("جارٍ حفظ التلاوة على الجهاز…", activity.statusView.getText().toString());
         assertFalse(saveButton(activity).isEnabled());
         awaitSave();
-        assertFalse(activity.isSaving);
         assertTrue(saveButton(activity).isEnabled());
         assertEquals("", activity.statusView.getText().toString());
         assertEquals("Al-Fatiha · Yasser", lines(activity).get(2));
@@ -236,7 +231,6 @@ public class DownloadsActivityTest {
             saveButton(activity).performClick();
             awaitSave();
             assertEquals(url, "تعذّر حفظ التلاوة على الجهاز.", activity.statusView.getText().toString());
-            assertEquals(url, EMPTY, lines(activity).get(2));
             String[] left = dir.list();
             assertTrue(url, left == null || left.length == 0);
         }

@@ -6,10 +6,12 @@ package com.mivirex.ayat.nativeapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +47,7 @@ public class HybridActivityTest {
 
     @Before public void setUp() {
         MediaTestHost.bind();
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
     }
 
     @After public void tearDown() {
@@ -130,7 +134,10 @@ public class HybridActivityTest {
         JSONObject reply = new JSONObject(page.replies.get(0));
         assertEquals(9, reply.getInt("requestId"));
         assertTrue(reply.getJSONObject("times").getString("isha").matches("\\d\\d:\\d\\d"));
+        AlarmManager alarms = app.getSystemService(AlarmManager.class);
+        alarms.cancelAll();
         post(activity, name, schedule("04:10", -300));
+        assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
         SharedPreferences pagePrayers = app.getSharedPreferences("page_prayers", 0);
         assertEquals("04:10", pagePrayers.getString("FAJR", null));
         assertEquals(-300, pagePrayers.getInt("offset", 0));

@@ -3,6 +3,7 @@
  */
 package com.mivirex.ayat.widgets;
 
+import static com.mivirex.ayat.audio.MediaTestHost.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -20,7 +21,6 @@ import app.quran.PlaybackUtils;
 import com.mivirex.ayat.audio.MediaTestHost;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,8 +51,7 @@ public class WidgetMediaActionTest {
         assertFalse(player.getPlayWhenReady());
         MediaTestHost.cache(app, A, 1);
         MediaTestHost.cache(app, B, 2);
-        PlaybackUtils.handleCommand(app, player, new JSONObject().put("type", "load").put("url", A)
-                .put("tracks", new JSONArray().put(new JSONObject().put("url", A)).put(new JSONObject().put("url", B))));
+        PlaybackUtils.handleCommand(app, player, json("type", "load", "url", A, "tracks", new JSONArray().put(json("url", A)).put(json("url", B))));
         press("toggle");
         MediaTestHost.await(player::isPlaying);
         press("toggle");
