@@ -1,7 +1,7 @@
 /*
- * Runs one of two UI actions, chosen by mode. Mode 20 toasts message and finishes the activity
- * (the end of AyahShareActivity's save). Mode 21 is DownloadsActivity's "save current surah":
- * message holds the player's state JSON; the recitation it names is downloaded with
+ * Runs one of two UI actions, chosen by mode. Mode 20 toasts message (the end of
+ * AyahShareActivity's save). Mode 21 is DownloadsActivity's "save current surah": message is the
+ * player's state JSON; the recitation it names is downloaded with
  * AudioFiles.downloadAudio on a background thread while isSaving shows the saving line and
  * disables the button, then the list is rebuilt, with an error on the status line if it failed.
  */
@@ -20,8 +20,8 @@ import org.json.JSONObject;
 public final class ToastTask implements Runnable {
 	public final int mode;
 	public final Activity activity;
-	public final String message;
-	public ToastTask(Activity activity,String message,int mode) {
+	public final Object message;
+	public ToastTask(Activity activity,Object message,int mode) {
 		this.mode=mode;
 		this.activity=activity;
 		this.message = message;
@@ -29,12 +29,11 @@ public final class ToastTask implements Runnable {
 	@Override
 	public final void run() {
 		final Activity activity = this.activity;
-		final String message = this.message;
+		final Object message = this.message;
 	switch(mode){
 
 		case 20:
-		Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
-		activity.finish();
+		Toast.makeText(activity, (String) message, Toast.LENGTH_LONG).show();
 		return;
 
 
@@ -47,7 +46,7 @@ public final class ToastTask implements Runnable {
 		new Thread(() -> {
 			boolean saved;
 			try {
-				JSONObject state = new JSONObject(message);
+				JSONObject state = (JSONObject) message;
 				AudioFiles.downloadAudio(downloads, new ReadingAudio(state.getString("url"), state.optString("title"), state.optString("reader"), state.optInt("chapter"), state.optInt("readerId")));
 				saved = true;
 			} catch (Exception e) {

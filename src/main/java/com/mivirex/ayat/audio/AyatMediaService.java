@@ -144,7 +144,7 @@ public final class AyatMediaService extends MediaSessionService {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        // Set under params' own lock before params is passed to the media source factory.
+        // The MP3 extractor flag is set before params is passed to the media source factory.
         DefaultExtractorsFactory params = new DefaultExtractorsFactory()
                 .setMp3ExtractorFlags(Mp3Extractor.FLAG_DISABLE_ID3_METADATA);
         player = new ExoPlayer.Builder(this)

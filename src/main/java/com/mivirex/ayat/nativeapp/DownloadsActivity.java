@@ -104,7 +104,7 @@ public final class DownloadsActivity extends Activity {
         // optString returns an empty string for a missing key, so the save button appears only
         // when the state has a non-empty url.
         if (!current.optString("url").isEmpty()) {
-            ToastTask save = new ToastTask(this, current.toString(), 21);
+            ToastTask save = new ToastTask(this, current, 21);
             android.widget.Button saveCurrent = new android.widget.Button(this);
             saveCurrent.setText("تنزيل السورة الحالية");
             saveCurrent.setOnClickListener(new RunnableClickListener(save, 0));

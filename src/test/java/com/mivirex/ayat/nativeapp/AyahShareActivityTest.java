@@ -112,7 +112,6 @@ public class AyahShareActivityTest {
         await("ayah-save");
         assertArrayEquals(PNG, Arrays.copyOf(written.toByteArray(), 8));
         assertEquals("تم تنزيل صورة الآية", ShadowToast.getTextOfLatestToast());
-        assertTrue(activity.isFinishing());
     }
 
     @Test
