@@ -100,6 +100,13 @@ public class AyatMediaServiceTest {
         assertFalse(AyatMediaService.reminderActive);
         assertTrue(shadow.isForegroundStopped());
         assertEquals("تشغيل قارئ عشوائي", button(shadowOf(notifications).getNotification(854)));
+        // The reader is random: repeated starts make a repeat of the last reader show up.
+        for (int start = 0; start < 20; start++) {
+            saved.edit().putInt("reader", 123).commit();
+            service.onStartCommand(reminder, 0, 3);
+            assertNotEquals(123, saved.getInt("reader", 0));
+            service.onStartCommand(reminder, 0, 4);
+        }
     }
 
     @Test public void reminderForegroundEndsOnPauseAndOnlyAUserPlayEndsReminderMode() throws Exception {
