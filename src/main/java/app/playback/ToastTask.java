@@ -1,7 +1,7 @@
 /*
- * Runs one of two UI actions, chosen by mode. Mode 20 toasts message (the end of
- * AyahShareActivity's save). Mode 21 is DownloadsActivity's "save current surah": message is the
- * player's state JSON; the recitation it names is downloaded with
+ * Runs one of two UI actions, chosen by mode. Mode 20 toasts message and finishes the activity
+ * (the end of AyahShareActivity's save). Mode 21 is DownloadsActivity's "save current surah":
+ * message is the player's state JSON; the recitation it names is downloaded with
  * AudioFiles.downloadAudio on a background thread while isSaving shows the saving line and
  * disables the button, then the list is rebuilt, with an error on the status line if it failed.
  */
@@ -34,6 +34,7 @@ public final class ToastTask implements Runnable {
 
 		case 20:
 		Toast.makeText(activity, (String) message, Toast.LENGTH_LONG).show();
+		activity.finish();
 		return;
 
 

@@ -112,6 +112,7 @@ public class AyahShareActivityTest {
         await("ayah-save");
         assertArrayEquals(PNG, Arrays.copyOf(written.toByteArray(), 8));
         assertEquals("تم تنزيل صورة الآية", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -129,5 +130,6 @@ public class AyahShareActivityTest {
         shadowOf(failing).receiveResult(shadowOf(failing).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
         await("ayah-save");
         assertEquals("تعذّر حفظ صورة الآية", ShadowToast.getTextOfLatestToast());
+        assertTrue(failing.isFinishing());
     }
 }
