@@ -7,6 +7,8 @@
  * verse, hands them to CardRenderer, and then wires up click intents. Per-widget settings live
  * under keys prefixed with the widget id and are removed in onDeleted. buildPrayerTile draws a
  * single prayer's tile separately, and setTileClick wires that tile's click.
+ * The class itself (variant 0) is the prayer tile's provider: its callbacks are AppWidgetProvider's
+ * own, and WidgetConfiguration draws the tile.
  */
 package app.widget;
 
@@ -66,7 +68,7 @@ import settings.PrayerSettings;
 /**
  * Subclasses supply only getWidgetType, whose value must be a valid index into WIDGET_CLASSES.
  */
-public abstract class ReferenceWidgetProvider extends AppWidgetProvider {
+public class ReferenceWidgetProvider extends AppWidgetProvider {
     /**
      * Each button sends a broadcast to WidgetMediaAction whose action is a fixed prefix plus the
      * button name, and callers pass a distinct request code per button.
@@ -364,7 +366,7 @@ public abstract class ReferenceWidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onUpdate(Context context, AppWidgetManager manager, int[] widgetIds) {
-        // The constructor sets variant to 1, so the custom path below runs.
+        // The constructor sets variant to 1 for the card subclasses, so the custom path below runs.
         if (this.variant != 1) {
             super.onUpdate(context, manager, widgetIds);
             return;
@@ -434,8 +436,11 @@ public abstract class ReferenceWidgetProvider extends AppWidgetProvider {
     public final int variant;
 
     public ReferenceWidgetProvider() {
-        variant = 1;
+        variant = getClass() == ReferenceWidgetProvider.class ? 0 : 1;
     }
 
-    public abstract int getWidgetType();
+    /** Only asked of the card subclasses; the tile provider itself has no card type. */
+    public int getWidgetType() {
+        return -1;
+    }
 }

@@ -1,5 +1,5 @@
 /*
- * Issue 8, job 3: the prayer tile chooser and the tile it draws.
+ * Issue 8, job 3, and issue 12: the declared prayer tile provider, its chooser and the tile it draws.
  */
 package com.mivirex.ayat.widgets;
 
@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import adhan.PrayerCalculator;
 import android.app.*;
-import android.appwidget.AppWidgetManager;
+import android.appwidget.*;
 import android.content.*;
+import android.content.pm.*;
+import android.content.res.XmlResourceParser;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -36,6 +38,27 @@ public class WidgetConfigurationTest {
         return ReferenceWidgetSettingsTest.open(WidgetConfiguration.class, id);
     }
 
+    /** Binds the id to the manifest's tile receiver as a launcher does, with the info its meta-data names. */
+    int bindTile(int id) throws Exception {
+        PackageManager pm = app.getPackageManager();
+        ActivityInfo receiver = null;
+        for (ResolveInfo found : pm.queryBroadcastReceivers(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .setPackage(app.getPackageName()), PackageManager.GET_META_DATA)) {
+            if (found.activityInfo.name.equals(ReferenceWidgetProvider.class.getName())) receiver = found.activityInfo;
+        }
+        XmlResourceParser xml = receiver.loadXmlMetaData(pm, AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
+        while (xml.next() != XmlResourceParser.START_TAG) {}
+        String android = "http://schemas.android.com/apk/res/android";
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName(app, receiver.name);
+        info.configure = new ComponentName(app, xml.getAttributeValue(android, "configure"));
+        info.initialLayout = xml.getAttributeResourceValue(android, "initialLayout", 0);
+        host.addInstalledProvider(info);
+        host.setAllowedToBindAppWidgets(true);
+        assertTrue(AppWidgetManager.getInstance(app).bindAppWidgetIdIfAllowed(id, info.provider));
+        return id;
+    }
+
     static void choose(int item) {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         shadowOf(Looper.getMainLooper()).idle();
@@ -50,11 +73,14 @@ public class WidgetConfigurationTest {
             .get(prayerIndex).time().format(DateTimeFormatter.ofPattern("HH:mm"));
     }
 
-    @Test public void choiceStoresThePrayerDrawsItsTileAndReturnsOk() {
+    @Test public void choiceStoresThePrayerDrawsItsTileAndReturnsOk() throws Exception {
         ReferenceWidgetProviderTest.saveLocation(prayer);
-        int id = ReferenceWidgetSettingsTest.place(31, ReferenceWidgetProvider.class);
+        int id = bindTile(31);
         prayer.edit().putInt("widget-31", 3).commit();
-        WidgetConfiguration activity = open(id);
+        AppWidgetProviderInfo info = AppWidgetManager.getInstance(app).getAppWidgetInfo(id);
+        assertEquals(R.layout.prayer_tile, info.initialLayout);
+        Activity activity = Robolectric.buildActivity(Class.forName(info.configure.getClassName()).asSubclass(Activity.class),
+            new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(5, dialog.getListView().getCount());
         assertEquals("العصر", dialog.getListView().getItemAtPosition(2));
@@ -71,10 +97,14 @@ public class WidgetConfigurationTest {
         assertEquals(HybridActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("salah", open.getStringExtra("section"));
         assertEquals(id, open.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+        // The receiver that Android creates by its manifest name leaves the tile as it is on an update.
+        ((BroadcastReceiver) Class.forName(info.provider.getClassName()).getConstructor().newInstance()).onReceive(app,
+            new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+        assertEquals("الظهر " + timeOf(1), tile(id).getContentDescription());
     }
 
-    @Test public void tileShowsThePromptWithoutLocationAndArabicDigitsWhenSet() {
-        int id = ReferenceWidgetSettingsTest.place(32, ReferenceWidgetProvider.class);
+    @Test public void tileShowsThePromptWithoutLocationAndArabicDigitsWhenSet() throws Exception {
+        int id = bindTile(32);
         open(id);
         choose(4);
         assertEquals("اضبط موقع الصلاة", tile(id).getContentDescription());
@@ -85,8 +115,8 @@ public class WidgetConfigurationTest {
         assertTrue(tile(id).getContentDescription().toString().matches("الفجر [٠-٩]{2}:[٠-٩]{2}"));
     }
 
-    @Test public void cancelOtherProviderAndUnknownIdFinishWithoutResult() {
-        WidgetConfiguration cancelled = open(ReferenceWidgetSettingsTest.place(33, ReferenceWidgetProvider.class));
+    @Test public void cancelOtherProviderAndUnknownIdFinishWithoutResult() throws Exception {
+        WidgetConfiguration cancelled = open(bindTile(33));
         ReferenceWidgetSettingsTest.click(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(cancelled.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
