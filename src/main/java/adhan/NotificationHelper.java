@@ -229,6 +229,51 @@ public abstract class NotificationHelper {
     }
 
     /**
+     * The next prayer and its time, by the strip's rule: today's cached "page_prayers" times while
+     * they are for today, else the schedule; null when there is neither. scheduleAlarms sets the
+     * prayer alarm at it.
+     */
+    public static PrayerTime nextPrayer(Context context, DailySchedule schedule) {
+        SharedPreferences prayerPrefs = context.getSharedPreferences("page_prayers", 0);
+        ZoneOffset zoneOffset = ZoneOffset.ofTotalSeconds(prayerPrefs.getInt("offset", 0) * 60);
+        boolean usePrefsTimes = prayerPrefs.getBoolean("from_salah", false) &&
+                LocalDate.now(zoneOffset).toString().equals(prayerPrefs.getString("date", ""));
+        if (!usePrefsTimes && schedule == null) {
+            return null;
+        }
+        Prayer nextPrayer;
+        if (usePrefsTimes) {
+            String currTime = LocalTime.now(zoneOffset).format(timeFormat);
+            // The first prayer still ahead today, else tomorrow's Fajr.
+            nextPrayer = Prayer.FAJR;
+            for (Prayer e : Prayer.values()) {
+                // Compares HH:mm strings. At "13:05", "12:30" is not later but "15:40" is, so
+                // ASR is chosen. Missing times are empty and sort earlier, and after the last
+                // prayer FAJR stays.
+                if (prayerPrefs.getString(e.name(), "").compareTo(currTime) > 0) {
+                    nextPrayer = e;
+                    break;
+                }
+            }
+        } else {
+            nextPrayer = schedule.next().prayer();
+        }
+
+        ZonedDateTime nextPrayerTime = usePrefsTimes
+                ? LocalDate.now(zoneOffset).atTime(LocalTime.parse(prayerPrefs.getString(nextPrayer.name(), "00:00"))).atZone(zoneOffset)
+                : schedule.next().time();
+        // At 22:00 with a cached Fajr of 04:30, today's 04:30 is past, so it becomes tomorrow's
+        // 04:30, 6.5 hours ahead. A schedule whose next prayer already lies on a later date
+        // supplies its own time instead.
+        if (!nextPrayerTime.toInstant().isAfter(Instant.now())) {
+            if (schedule != null && schedule.hasNextDay()) {
+                nextPrayerTime = schedule.next().time();
+            } else nextPrayerTime = nextPrayerTime.plusDays(1);
+        }
+        return new PrayerTime(nextPrayer, nextPrayerTime);
+    }
+
+    /**
      * It can run repeatedly, because each notification uses a fixed id and replaces the previous
      * one.
      */
@@ -296,36 +341,11 @@ public abstract class NotificationHelper {
             // When showPrayer holds without cached times, config is non-null, so schedule is never
             // null on the paths that call schedule.next() or schedule.date().
             DailySchedule schedule = config == null ? null : PrayerCalculator.computeSchedule(config, Instant.now());
-            Prayer nextPrayer;
-            if (usePrefsTimes) {
-                String currTime = LocalTime.now(zoneOffset).format(timeFormat);
-                // The first prayer still ahead today, else tomorrow's Fajr.
-                nextPrayer = Prayer.FAJR;
-                for (Prayer e : Prayer.values()) {
-                    // Compares HH:mm strings. At "13:05", "12:30" is not later but "15:40" is, so
-                    // ASR is chosen. Missing times are empty and sort earlier, and after the last
-                    // prayer FAJR stays.
-                    if (prayerPrefs.getString(e.name(), "").compareTo(currTime) > 0) {
-                        nextPrayer = e;
-                        break;
-                    }
-                }
-            } else {
-                nextPrayer = schedule.next().prayer();
-            }
+            PrayerTime next = nextPrayer(context, schedule);
+            Prayer nextPrayer = next.prayer();
 
             Instant now = Instant.now();
-            ZonedDateTime nextPrayerTime = usePrefsTimes
-                    ? LocalDate.now(zoneOffset).atTime(LocalTime.parse(prayerPrefs.getString(nextPrayer.name(), "00:00"))).atZone(zoneOffset)
-                    : schedule.next().time();
-            // At 22:00 with a cached Fajr of 04:30, today's 04:30 is past, so it becomes
-            // tomorrow's 04:30 and timeUntil is 23,400,000 ms. A schedule whose next prayer
-            // already lies on a later date supplies its own time instead.
-            if (!nextPrayerTime.toInstant().isAfter(now)) {
-                if (schedule != null && schedule.hasNextDay()) {
-                    nextPrayerTime = schedule.next().time();
-                } else nextPrayerTime = nextPrayerTime.plusDays(1);
-            }
+            ZonedDateTime nextPrayerTime = next.time();
             long timeUntil = Math.max(0, Duration.between(now, nextPrayerTime.toInstant()).toMillis());
             RemoteViews nextPrayerService = new RemoteViews(context.getPackageName(), 2131296280);
             PlaybackUtils.setTextBitmap(2131165330, 18,

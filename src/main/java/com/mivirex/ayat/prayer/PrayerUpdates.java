@@ -1,9 +1,11 @@
 /*
  * Receives the notification buttons (READ_VERSE, SHUFFLE_VERSE, TOGGLE_PRAYER_STRIP) and the
- * prayer alarms. scheduleAlarms sets one exact alarm at the next prayer and, when
- * "reminder_minutes" is above 0, one that many minutes before it. At the prayer alarm the
- * notifications and widgets are refreshed, the next alarm is set and, with "notify" on,
- * AdhanService plays the call; at the reminder alarm a short alert is posted.
+ * alarms. scheduleAlarms sets one exact alarm at the next prayer, by the strip's rule
+ * (NotificationHelper.nextPrayer), and, when "reminder_minutes" is above 0, one that many minutes
+ * before it; with "notify_daily" on, one inexact alarm at the start of the next 15-minute slot. At
+ * the prayer alarm the notifications and widgets are refreshed, the next alarm is set and, with
+ * "notify" on, AdhanService plays the call; at the reminder alarm a short alert is posted; at the
+ * verse alarm the notifications are refreshed and the alarms set again.
  */
 package com.mivirex.ayat.prayer;
 
@@ -30,11 +32,12 @@ import java.time.Instant;
 public final class PrayerUpdates extends BroadcastReceiver {
     public static final String PRAYER_ALARM = "com.mivirex.ayat.PRAYER_ALARM";
     public static final String REMINDER_ALARM = "com.mivirex.ayat.PRAYER_REMINDER";
+    public static final String VERSE_ALARM = "com.mivirex.ayat.VERSE_ALARM";
 
     /**
-     * Replaces both alarms: the one at the next prayer and, when "reminder_minutes" is above 0
-     * and that time is still ahead, the reminder. Without a saved config or exact-alarm access
-     * both stay cancelled.
+     * Replaces the alarms: the verse alarm while "notify_daily" is on, the one at the next prayer
+     * and, when "reminder_minutes" is above 0 and that time is still ahead, the reminder. Without
+     * page times or a saved config, or without exact-alarm access, the last two stay cancelled.
      */
     public static void scheduleAlarms(Context context) {
         AlarmManager alarms = context.getSystemService(AlarmManager.class);
@@ -44,11 +47,20 @@ public final class PrayerUpdates extends BroadcastReceiver {
         PendingIntent reminderAlarm = alarmIntent(context, REMINDER_ALARM, 862, null);
         alarms.cancel(prayerAlarm);
         alarms.cancel(reminderAlarm);
-        if (config == null || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarms.canScheduleExactAlarms())) {
-            return;
+        PendingIntent verseAlarm = alarmIntent(context, VERSE_ALARM, 872, null);
+        if (settings.preferences.getBoolean("notify_daily", true)) {
+            // The start of updateNotifications' next verse slot; an inexact alarm may come late.
+            long slot = 15L * 60 * 1000;
+            alarms.set(AlarmManager.RTC, (System.currentTimeMillis() / slot + 1) * slot, verseAlarm);
+        } else {
+            alarms.cancel(verseAlarm);
         }
         Instant now = Instant.now();
-        PrayerTime next = PrayerCalculator.computeSchedule(config, now).next();
+        PrayerTime next = NotificationHelper.nextPrayer(context,
+                config == null ? null : PrayerCalculator.computeSchedule(config, now));
+        if (next == null || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarms.canScheduleExactAlarms())) {
+            return;
+        }
         long at = next.time().toInstant().toEpochMilli();
         alarms.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at,
                 alarmIntent(context, PRAYER_ALARM, 861, next.prayer()));
@@ -115,6 +127,10 @@ public final class PrayerUpdates extends BroadcastReceiver {
                             .putExtra("prayer", intent.getStringExtra("prayer")));
                 }
                 break;
+            case VERSE_ALARM:
+                NotificationHelper.updateNotifications(context);
+                scheduleAlarms(context);
+                break;
             case REMINDER_ALARM: {
                 int minutes = new PrayerSettings(context).preferences.getInt("reminder_minutes", 0);
                 NotificationChannel channel = new NotificationChannel("ayat-prayer-reminder",
@@ -122,7 +138,7 @@ public final class PrayerUpdates extends BroadcastReceiver {
                 manager.createNotificationChannel(channel);
                 manager.notify(857, NotificationHelper.createBuilder(context, "ayat-prayer-reminder")
                         .setContentTitle(Prayer.valueOf(intent.getStringExtra("prayer")).label)
-                        .setContentText("بعد " + minutes + " دقائق")
+                        .setContentText("قبل " + minutes + (minutes > 10 ? " دقيقة" : " دقائق"))
                         .setAutoCancel(true)
                         .build());
                 break;

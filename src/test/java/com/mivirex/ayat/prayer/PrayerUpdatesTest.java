@@ -1,6 +1,7 @@
 /*
  * Issue 4, jobs 2 and 5: the strip's toggle broadcast; the prayer and reminder alarms, what
- * PrayerUpdates does when they fire, and AdhanService playing the call.
+ * PrayerUpdates does when they fire, and AdhanService playing the call. Issue 11: the page's
+ * times drive the prayer alarm, and the verse alarm of the quarter hour.
  */
 package com.mivirex.ayat.prayer;
 
@@ -39,6 +40,9 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.time.Duration;
 import java.time.Instant;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,6 +58,7 @@ public class PrayerUpdatesTest {
     @Before public void allow() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        prayer.edit().putBoolean("notify_daily", false).apply();
         // Every call lasts three seconds.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
@@ -127,7 +132,7 @@ public class PrayerUpdatesTest {
         assertNotNull(alarms.peekNextScheduledAlarm());
         assertNull(shadowOf(app).getNextStartedService());
 
-        prayer.edit().putBoolean("notify", true).putInt("reminder_minutes", 5).apply();
+        prayer.edit().putBoolean("notify", true).putInt("reminder_minutes", 15).apply();
         PrayerUpdates.scheduleAlarms(app);
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             alarms.fireAlarm(alarm);
@@ -135,7 +140,7 @@ public class PrayerUpdatesTest {
         idle();
         Notification reminder = notifications.getNotification(857);
         assertEquals(next.prayer().label, reminder.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("بعد 5 دقائق", reminder.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("قبل 15 دقيقة", reminder.extras.getString(Notification.EXTRA_TEXT));
 
         // The service posts the prayer's alert, plays the call with focus and stops at its end.
         Intent call = shadowOf(app).getNextStartedService();
@@ -151,6 +156,63 @@ public class PrayerUpdatesTest {
         controller.destroy();
         assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
         assertEquals(audio.getLastAudioFocusRequest().audioFocusRequest, audio.getLastAbandonedAudioFocusRequest());
+    }
+
+    /** Delivers an alarm as Android does: it is taken off and a copy of its intent is broadcast. */
+    private void deliver(ShadowAlarmManager.ScheduledAlarm alarm) {
+        app.getSystemService(AlarmManager.class).cancel(alarm.operation);
+        app.sendBroadcast(new Intent(shadowOf(alarm.operation).getSavedIntent()));
+        idle();
+    }
+
+    private static long at(ZoneOffset zone, String time) {
+        return LocalDate.now(zone).atTime(LocalTime.parse(time)).toInstant(zone).toEpochMilli();
+    }
+
+    @Test public void pageTimesSetThePrayerAlarmWithOrWithoutALocation() {
+        // The page's clock at noon, its Dhuhr at 12:10.
+        int offset = 720 - LocalTime.now(ZoneOffset.UTC).toSecondOfDay() / 60;
+        ZoneOffset zone = ZoneOffset.ofTotalSeconds(offset * 60);
+        SharedPreferences page = app.getSharedPreferences("page_prayers", 0);
+        page.edit().putBoolean("from_salah", true).putInt("offset", offset).putString("date", LocalDate.now(zone).toString())
+                .putString("FAJR", "05:00").putString("DHUHR", "12:10").putString("ASR", "15:00")
+                .putString("MAGHRIB", "18:00").putString("ISHA", "20:00").apply();
+        PrayerUpdates.scheduleAlarms(app);
+        assertEquals(at(zone, "12:10"), alarms.peekNextScheduledAlarm().triggerAtTime);
+        NotificationHelperTest.saveMecca(prayer);
+        PrayerUpdates.scheduleAlarms(app);
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(at(zone, "12:10"), alarm.triggerAtTime);
+        assertEquals(1, alarms.getScheduledAlarms().size());
+
+        // Ten minutes on by the page's clock, the alarm comes: the strip counts to Asr, the next alarm.
+        ZoneOffset later = ZoneOffset.ofTotalSeconds((offset + 10) * 60);
+        page.edit().putInt("offset", offset + 10).apply();
+        deliver(alarm);
+        assertEquals(Prayer.ASR.label, NotificationHelperTest.inflate(notifications.getNotification(856).contentView)
+                .findViewById(0x7f070092).getContentDescription());
+        alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(at(later, "15:00"), alarm.triggerAtTime);
+        assertEquals("ASR", shadowOf(alarm.operation).getSavedIntent().getStringExtra("prayer"));
+    }
+
+    @Test public void verseAlarmStandsAtTheNextQuarterHourWhileTheVerseIsOn() {
+        // It needs neither a location nor exact-alarm access, only the verse switched on.
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
+        PrayerUpdates.scheduleAlarms(app);
+        assertNull(alarms.peekNextScheduledAlarm());
+        prayer.edit().putBoolean("notify_daily", true).apply();
+        PrayerUpdates.scheduleAlarms(app);
+        long slot = System.currentTimeMillis() / 900_000;
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals((slot + 1) * 900_000, alarm.triggerAtTime);
+
+        // The last slot's verse is showing; the alarm shows this slot's and sets the next one.
+        NotificationHelper.showAyahNotification(app, app.getSystemService(NotificationManager.class), slot - 1, slot - 1, -1, -1);
+        deliver(alarm);
+        assertEquals(slot, app.getSharedPreferences("hourly_ayah", 0).getLong("verse_seed", 0));
+        assertNotNull(notifications.getNotification(853));
+        assertEquals((slot + 1) * 900_000, alarms.peekNextScheduledAlarm().triggerAtTime);
     }
 
     private AdhanService startAdhan() {
