@@ -192,6 +192,8 @@ public final class AyatMediaService extends MediaSessionService {
                 player.stop(); stopReminderForeground(); return START_NOT_STICKY;
             }
             reminderActive = true;
+            // Restored when nothing is started, so a failed start leaves the mode as it was.
+            boolean previousMode = reminderMode;
             reminderMode = true;
             player.setRepeatMode(Player.REPEAT_MODE_OFF);
             // The session notification is cancelled, and the service goes into the foreground
@@ -218,6 +220,7 @@ public final class AyatMediaService extends MediaSessionService {
                 }
                 // With no eligible reader, the reminder foreground is dropped and nothing plays.
                 if (eligible.isEmpty()) {
+                    reminderMode = previousMode;
                     stopReminderForeground();
                     return START_NOT_STICKY;
                 }
@@ -250,6 +253,7 @@ public final class AyatMediaService extends MediaSessionService {
                 // Any failure, including asset, JSON or playback errors, is logged and the
                 // reminder foreground is dropped.
                 android.util.Log.w("AyatRecitation", "Could not start reminder playback", error);
+                reminderMode = previousMode;
                 stopReminderForeground();
             }
             return START_NOT_STICKY;

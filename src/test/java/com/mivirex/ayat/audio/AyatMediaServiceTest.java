@@ -133,6 +133,19 @@ public class AyatMediaServiceTest {
         assertFalse(AyatMediaService.buildStateJson(service.player).getBoolean("reminderTrack"));
     }
 
+    @Test public void aFailedReminderStartLeavesReminderModeAsItWas() throws Exception {
+        AyatMediaService service = MediaTestHost.bind();
+        MediaTestHost.cache(app, A, 1);
+        // A saved reader of another type makes reading it throw, after the readers are parsed.
+        app.getSharedPreferences("reminder_recitation", 0).edit().putString("reader", "123").commit();
+        service.onStartCommand(reminder, 0, 1);
+        assertFalse(AyatMediaService.reminderActive);
+        assertFalse(AyatMediaService.reminderMode);
+        PlaybackUtils.handleCommand(app, service.player, MediaTestHost.json("type", "play", "url", A));
+        assertEquals(A, service.player.getCurrentMediaItem().mediaId);
+        assertFalse(AyatMediaService.buildStateJson(service.player).getBoolean("reminderTrack"));
+    }
+
     @Test public void sessionNotificationShowsWhilePlayingAndGoesWhenPaused() throws Exception {
         AyatMediaService service = MediaTestHost.bind();
         MediaController controller = MediaTestHost.connect(app);
