@@ -10,6 +10,7 @@ package camera;
 
 import androidx.media3.exoplayer.FormatHolder;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 
 import java.nio.ByteBuffer;
@@ -44,7 +45,7 @@ public final class CameraMotionRenderer extends BaseRenderer {
     public long streamOffsetUs;
 
     public CameraMotionRenderer() {
-        super(6);
+        super(C.TRACK_TYPE_CAMERA_MOTION);
     }
 
     @Override
@@ -52,9 +53,9 @@ public final class CameraMotionRenderer extends BaseRenderer {
         // Any other MIME type gets all-zero capabilities, so this renderer is chosen only for
         // camera-motion tracks.
         if (!"application/x-camera-motion".equals(format.sampleMimeType)) {
-            return RendererCapabilities.create(0, 0, 0, 0);
+            return RendererCapabilities.create(C.FORMAT_UNSUPPORTED_TYPE, 0, 0, 0);
         }
-        return RendererCapabilities.create(4, 0, 0, 0);
+        return RendererCapabilities.create(C.FORMAT_HANDLED, 0, 0, 0);
     }
 
     @Override

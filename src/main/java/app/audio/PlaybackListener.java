@@ -27,12 +27,12 @@ public final class PlaybackListener implements Player.Listener {
         AyatMediaService service = this.service;
         // This check runs before the widget and notification refreshes, so those refreshes see the
         // state after the reminder foreground may have been stopped.
-        if (reminderActive && (player.getPlayerError() != null || player.getPlaybackState() == 4 || events.contains(5) && !player.getPlayWhenReady())) {
+        if (reminderActive && (player.getPlayerError() != null || player.getPlaybackState() == Player.STATE_ENDED || events.contains(Player.EVENT_PLAY_WHEN_READY_CHANGED) && !player.getPlayWhenReady())) {
             service.stopReminderForeground();
         }
 
         ReferenceWidgetProvider.updateWidgetsOfType(service, 2);
-        if (events.containsAny(1, 14, 5)) {
+        if (events.containsAny(Player.EVENT_MEDIA_ITEM_TRANSITION, Player.EVENT_MEDIA_METADATA_CHANGED, Player.EVENT_PLAY_WHEN_READY_CHANGED)) {
             NotificationHelper.updateNotifications(service);
         }
 

@@ -92,12 +92,12 @@ public final class AyatMediaService extends MediaSessionService {
             // Clamped so a negative duration never reaches the JSON; for example, -5 becomes 0.
             info.put("duration", Math.max(0, state.getDuration()));
             int playbackState = state.getPlaybackState();
-            // Counts as playing only when getPlayWhenReady() is true and the state is neither 1 nor 4; state 4 is
+            // Counts as playing only when getPlayWhenReady() is true and the state is neither STATE_IDLE nor STATE_ENDED; STATE_ENDED is
             // the same value reported as ended two lines below.
-            info.put("playing", state.getPlayWhenReady() && playbackState != 4 && playbackState != 1);
+            info.put("playing", state.getPlayWhenReady() && playbackState != Player.STATE_ENDED && playbackState != Player.STATE_IDLE);
             info.put("reminderTrack", state == activePlayer && reminderMode);
-            info.put("ended", playbackState == 4);
-            info.put("repeat", state.getRepeatMode() == 1);
+            info.put("ended", playbackState == Player.STATE_ENDED);
+            info.put("repeat", state.getRepeatMode() == Player.REPEAT_MODE_ONE);
             // Empty string when there is no player error, otherwise its error code name.
             info.put("error", state.getPlayerError() != null ? state.getPlayerError().getErrorCodeName() : "");
         } catch (JSONException ignored) {}

@@ -9,6 +9,8 @@ package com.mivirex.ayat.widgets;
 
 import app.widget.ReferenceWidgetProvider;
 
+import androidx.media3.common.Player;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -28,9 +30,9 @@ public final class WidgetMediaAction extends BroadcastReceiver {
 				else {
 					// Before resuming, state 4 seeks to the default position and state 1 prepares
 					// the player. The second check runs after the seek.
-					if (activePlayer.getPlaybackState() == 4)
+					if (activePlayer.getPlaybackState() == Player.STATE_ENDED)
 						activePlayer.seekToDefaultPosition();
-					if (activePlayer.getPlaybackState() == 1)
+					if (activePlayer.getPlaybackState() == Player.STATE_IDLE)
 						activePlayer.prepare();
 					activePlayer.play();
 				}
@@ -43,7 +45,7 @@ public final class WidgetMediaAction extends BroadcastReceiver {
 			}
 			case "com.mivirex.ayat.repeat" -> {
 				// Alternates repeat mode between 1 and 0, and any other current mode becomes 1.
-				activePlayer.setRepeatMode(activePlayer.getRepeatMode() == 1 ? 0 : 1);
+				activePlayer.setRepeatMode(activePlayer.getRepeatMode() == Player.REPEAT_MODE_ONE ? Player.REPEAT_MODE_OFF : Player.REPEAT_MODE_ONE);
 			}
 			case "com.mivirex.ayat.favorite" -> {
 				String id = activePlayer.getCurrentMediaItem().mediaId;
