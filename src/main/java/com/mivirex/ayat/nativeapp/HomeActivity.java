@@ -56,12 +56,12 @@ public final class HomeActivity extends Activity {
         addHeader(22, "إعدادات الإشعارات والأذان");
         // Defaults when a key is absent: arabic, notify and notify_date start off; notify_times,
         // countdown and notify_daily start on.
-        arabicCheck = addCheckBox("الأرقام العربية ١٢٣", ((SharedPreferences) settings.preferences).getBoolean("arabic", false));
-        silentCheck = addCheckBox("تنبيه صامت عند دخول وقت الصلاة", ((SharedPreferences) settings.preferences).getBoolean("notify", false));
-        dateCheck = addCheckBox("إظهار التاريخ في الإشعارات", ((SharedPreferences) settings.preferences).getBoolean("notify_date", false));
-        timesCheck = addCheckBox("إظهار مواقيت الصلاة", ((SharedPreferences) settings.preferences).getBoolean("notify_times", true));
-        countdownCheck = addCheckBox("إظهار العد التنازلي", ((SharedPreferences) settings.preferences).getBoolean("countdown", true));
-        dailyCheck = addCheckBox("آية اليوم وتذكير التسبيح", ((SharedPreferences) settings.preferences).getBoolean("notify_daily", true));
+        arabicCheck = addCheckBox("الأرقام العربية ١٢٣", settings.preferences.getBoolean("arabic", false));
+        silentCheck = addCheckBox("تنبيه صامت عند دخول وقت الصلاة", settings.preferences.getBoolean("notify", false));
+        dateCheck = addCheckBox("إظهار التاريخ في الإشعارات", settings.preferences.getBoolean("notify_date", false));
+        timesCheck = addCheckBox("إظهار مواقيت الصلاة", settings.preferences.getBoolean("notify_times", true));
+        countdownCheck = addCheckBox("إظهار العد التنازلي", settings.preferences.getBoolean("countdown", true));
+        dailyCheck = addCheckBox("آية اليوم وتذكير التسبيح", settings.preferences.getBoolean("notify_daily", true));
 
         // The option's index equals the stored minutes divided by 5: 0 is off, 5 is index 1, 10 is
         // index 2 and 15 is index 3.
@@ -73,7 +73,7 @@ public final class HomeActivity extends Activity {
         container.addView(reminderSpinner);
         // Integer division maps stored minutes to an index, so 10 selects index 2 and a value such
         // as 7 truncates to index 1.
-        reminderSpinner.setSelection(((SharedPreferences) settings.preferences).getInt("reminder_minutes", 0) / 5);
+        reminderSpinner.setSelection(settings.preferences.getInt("reminder_minutes", 0) / 5);
 
         addHeader(15, "عتامة الويدجت");
         opacitySeek = new SeekBar(this);
@@ -81,7 +81,7 @@ public final class HomeActivity extends Activity {
         opacitySeek.setMax(65);
         // The default opacity of 86 gives progress 51. A stored value below 35 gives a negative
         // progress, which SeekBar clamps to 0.
-        opacitySeek.setProgress(((SharedPreferences) settings.preferences).getInt("opacity", 86) - 35);
+        opacitySeek.setProgress(settings.preferences.getInt("opacity", 86) - 35);
         opacitySeek.setContentDescription("عتامة الويدجت");
         container.addView(opacitySeek);
         addButton("حفظ الإعدادات", new HomeActionTask(this, 3));

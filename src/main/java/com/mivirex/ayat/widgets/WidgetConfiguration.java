@@ -53,7 +53,7 @@ public final class WidgetConfiguration extends Activity {
 		var dialog = new AlertDialog.Builder(this)
 				.setTitle("اختر الصلاة")
 				.setSingleChoiceItems(prayerNames,
-						Prayer.values()[((SharedPreferences) settings.preferences).getInt(
+						Prayer.values()[settings.preferences.getInt(
 								ValueObject.buildKey(widgetId, "widget-"), 0)].ordinal(),
 						new ThemeChoiceListener(this, settings, widgetId, prayers))
 				.setNegativeButton("إلغاء", new ClickActionListener(this, 1))
