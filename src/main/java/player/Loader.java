@@ -14,16 +14,16 @@ import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 
 public final class Loader {
-    public static final LoadErrorAction RETRY_RESTART;
-    public static final LoadErrorAction RETRY_CONTINUE;
+    public static final LoadErrorAction DONT_RETRY;
+    public static final LoadErrorAction DONT_RETRY_FATAL;
     public l_2 currentTask;
     public IOException fatalException;
     public final ExecutorService executor;
 
     static {
         // Two shared LoadErrorAction instances that differ only in their type (2 versus 3).
-        RETRY_RESTART = androidx.media3.exoplayer.upstream.Loader.DONT_RETRY;
-        RETRY_CONTINUE = androidx.media3.exoplayer.upstream.Loader.DONT_RETRY_FATAL;
+        DONT_RETRY = androidx.media3.exoplayer.upstream.Loader.DONT_RETRY;
+        DONT_RETRY_FATAL = androidx.media3.exoplayer.upstream.Loader.DONT_RETRY_FATAL;
     }
 
     public Loader(String str) {

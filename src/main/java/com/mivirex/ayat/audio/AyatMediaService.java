@@ -78,12 +78,12 @@ public final class AyatMediaService extends MediaSessionService {
         MediaItem item = state.getCurrentMediaItem();
         if (item == null) return info;
         try {
-            MediaMetadata mi = item.mediaMetadata;
-            Bundle extras = mi.extras;
+            MediaMetadata metadata = item.mediaMetadata;
+            Bundle extras = metadata.extras;
             info.put("url", item.mediaId);
-            info.put("title", mi.title);
-            info.put("reader", mi.artist);
-            info.put("artwork", mi.artworkUri == null ? "" : mi.artworkUri.toString());
+            info.put("title", metadata.title);
+            info.put("reader", metadata.artist);
+            info.put("artwork", metadata.artworkUri == null ? "" : metadata.artworkUri.toString());
             // Falls back to 0 when the item has no extras; getInt also gives 0 when the key is
             // absent.
             info.put("chapter", extras == null ? 0 : extras.getInt("chapter"));
@@ -106,19 +106,18 @@ public final class AyatMediaService extends MediaSessionService {
 
     // A reminder recitation keeps its own notification, so the session's one is not updated.
     @Override
-    public void onUpdateNotification(MediaSession controller, boolean startPlayback) {
+    public void onUpdateNotification(MediaSession session, boolean startPlayback) {
         if (reminderMode) return;
         // Without playback and without a required foreground start, drop the session notification.
-        ExoPlayer current = player;
         // For example, a paused player with startPlayback false has its notification removed. The
         // id 1001 is also cancelled, so a notification left behind after leaving the foreground
         // goes away too.
-        if (current == null || (!current.getPlayWhenReady() && !startPlayback)) {
+        if (player == null || (!player.getPlayWhenReady() && !startPlayback)) {
             stopForeground(STOP_FOREGROUND_REMOVE);
             getSystemService(NotificationManager.class).cancel(1001);
             return;
         }
-        super.onUpdateNotification(controller, startPlayback);
+        super.onUpdateNotification(session, startPlayback);
     }
 
     @Override
@@ -144,11 +143,11 @@ public final class AyatMediaService extends MediaSessionService {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        // The MP3 extractor flag is set before params is passed to the media source factory.
-        DefaultExtractorsFactory params = new DefaultExtractorsFactory()
+        // The MP3 extractor flag is set before the extractors factory goes to DefaultMediaSourceFactory.
+        DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory()
                 .setMp3ExtractorFlags(Mp3Extractor.FLAG_DISABLE_ID3_METADATA);
         player = new ExoPlayer.Builder(this)
-                .setMediaSourceFactory(new DefaultMediaSourceFactory(this, params)).build();
+                .setMediaSourceFactory(new DefaultMediaSourceFactory(this, extractorsFactory)).build();
         activePlayer = player;
         player.setAudioAttributes(new AudioAttributes.Builder()
                 .setContentType(C.AUDIO_CONTENT_TYPE_SPEECH).build(), true);
