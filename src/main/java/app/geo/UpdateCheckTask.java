@@ -1,7 +1,7 @@
 /*
  * Runs one of two background jobs, chosen by mode when the task is built. Mode 0 fetches a release
  * JSON over HTTPS and, when its versionCode is above 70, posts an UpdatePrompt to the UI thread.
- * Any other mode stores the result of the activity's mediaController in mediaBrowser and then
+ * Any other mode stores the result of the activity's controllerFuture in mediaBrowser and then
  * delivers any pendingMessage through PlaybackUtils. Both paths swallow every exception, so a
  * failure leaves the activity unchanged.
  */
@@ -93,7 +93,7 @@ public final class UpdateCheckTask implements Runnable {
 			try {
 				// Only runs while a webView exists. A message that arrived before the browser was
 				// ready is sent once and then cleared, so it is not replayed.
-				activity.mediaBrowser = activity.mediaController.get();
+				activity.mediaBrowser = activity.controllerFuture.get();
 				if (activity.pendingMessage != null) {
 					PlaybackUtils.handleCommand(activity, activity.mediaBrowser, activity.pendingMessage);
 					activity.pendingMessage = null;

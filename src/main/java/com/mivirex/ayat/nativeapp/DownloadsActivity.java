@@ -2,9 +2,9 @@
  * Shows a scrolling right-to-left list of saved recitations, built from JSON metadata files in the
  * audio directory, each with play and delete buttons. When the media state has a URL, it also
  * shows a button to save the current surah. onCreate builds a MediaController for AyatMediaService
- * from a SessionToken; its future is the handler kept in looperHandler. It then
- * registers listeners on that handler. refreshList rebuilds every view from the browser and
- * isSaving fields. onDestroy releases the session through the handler.
+ * from a SessionToken, keeps its future in controllerFuture and registers listeners on that
+ * future. refreshList rebuilds every view from the browser and isSaving fields. onDestroy
+ * releases the session through the future.
  */
 package com.mivirex.ayat.nativeapp;
 
@@ -23,7 +23,7 @@ import com.mivirex.ayat.audio.AyatMediaService;
 import app.geo.DownloadItemClickListener;
 import app.geo.RunnableClickListener;
 
-import playback.PlaybackListener;
+import playback.ControllerReadyTask;
 import app.playback.ToastTask;
 
 import app.quran.PlaybackUtils;
@@ -44,7 +44,7 @@ import java.nio.file.Files;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
-import session.ErrorListener;
+import session.MainThreadExecutor;
 
 /** Lists the downloaded recitations with play and delete buttons, and offers to download the current surah. */
 public final class DownloadsActivity extends Activity {
@@ -55,7 +55,7 @@ public final class DownloadsActivity extends Activity {
      */
     public TextView statusView;
     public MediaController browser;
-    public ListenableFuture<MediaController> looperHandler;
+    public ListenableFuture<MediaController> controllerFuture;
     /**
      * While this is true, the status line shows the saving message and the save-current button is
      * disabled.
@@ -78,9 +78,9 @@ public final class DownloadsActivity extends Activity {
         // Connect to AyatMediaService asynchronously; the listeners run once the connection settles.
         SessionToken token = new SessionToken(this, new ComponentName(this, AyatMediaService.class));
         ListenableFuture<MediaController> holder = new MediaController.Builder(this, token).buildAsync();
-        // The handler is kept so onDestroy can release the session through it.
-        looperHandler = holder;
-        holder.addListener(new PlaybackListener(11, this), new ErrorListener(2, this));
+        // The future is kept so onDestroy can release the session through it.
+        controllerFuture = holder;
+        holder.addListener(new ControllerReadyTask(11, this), new MainThreadExecutor(2, this));
         // browser has not been assigned in onCreate, so this first pass builds the list with play
         // buttons disabled.
         refreshList();
@@ -149,8 +149,8 @@ public final class DownloadsActivity extends Activity {
     }
 
     /**
-     * The session is released through the handler before browser is cleared, so later refreshes
+     * The session is released through the future before browser is cleared, so later refreshes
      * leave play disabled.
      */
-    @Override public final void onDestroy() { if (looperHandler != null) MediaController.releaseFuture(looperHandler); browser = null; super.onDestroy(); }
+    @Override public final void onDestroy() { if (controllerFuture != null) MediaController.releaseFuture(controllerFuture); browser = null; super.onDestroy(); }
 }

@@ -72,7 +72,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import session.ErrorListener;
+import session.MainThreadExecutor;
 
 import settings.PrayerSettings;
 
@@ -86,7 +86,7 @@ public final class HybridActivity extends Activity {
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final TaskRunnable pendingPlayback = new TaskRunnable(2, this);
     public WebView webView;
-    public ListenableFuture<MediaController> mediaController;
+    public ListenableFuture<MediaController> controllerFuture;
     public MediaController mediaBrowser;
     /**
      * Last media state JSON that pendingPlayback sent to the page; an equal state is not sent again.
@@ -397,11 +397,11 @@ public final class HybridActivity extends Activity {
             webView.loadUrl(target);
         }
 
-        // The future is kept in mediaController, and onDestroy releases it.
+        // The future is kept in controllerFuture, and onDestroy releases it.
         if (mediaBridge) {
             ComponentName service = new ComponentName(this, AyatMediaService.class);
-            mediaController = new MediaController.Builder(this, new SessionToken(this, service)).buildAsync();
-            mediaController.addListener(new UpdateCheckTask(this, 1), new ErrorListener(3, this));
+            controllerFuture = new MediaController.Builder(this, new SessionToken(this, service)).buildAsync();
+            controllerFuture.addListener(new UpdateCheckTask(this, 1), new MainThreadExecutor(3, this));
         }
     }
 
@@ -483,7 +483,7 @@ public final class HybridActivity extends Activity {
     }
 
     @Override public final void onDestroy() {
-        if (mediaController != null) MediaController.releaseFuture(mediaController);
+        if (controllerFuture != null) MediaController.releaseFuture(controllerFuture);
         // After webView is nulled, openSection and openPendingAyah become no-ops.
         webView.destroy();
         webView = null;

@@ -7,18 +7,17 @@ package playback;
 
 import com.mivirex.ayat.nativeapp.DownloadsActivity;
 
-public final class PlaybackListener implements Runnable {
+public final class ControllerReadyTask implements Runnable {
 	public final int kind;
 	public final DownloadsActivity activity;
-	public PlaybackListener(int kind,DownloadsActivity activity) {
+	public ControllerReadyTask(int kind,DownloadsActivity activity) {
 		this.kind=kind;
 		this.activity = activity;
 	}
 	@Override
 	public final void run() {
-		final DownloadsActivity activity = this.activity;
 		try {
-			activity.browser = activity.looperHandler.get();
+			activity.browser = activity.controllerFuture.get();
 			activity.refreshList();
 		} catch (Exception ignored) {
 		}

@@ -8,10 +8,10 @@ import android.app.Activity;
 
 import java.util.concurrent.Executor;
 
-public final class ErrorListener implements Executor {
+public final class MainThreadExecutor implements Executor {
 	public final int kind;
 	public final Activity activity;
-	public ErrorListener(int kind,Activity activity) {
+	public MainThreadExecutor(int kind,Activity activity) {
 		this.kind=kind;
 		this.activity = activity;
 	}
