@@ -1,6 +1,6 @@
 /*
  * Keeps the queued media and seek state that a playback handler works from: two ObjectStack
- * queues, a LongRingBuffer of timestamps, a Timeline, and the current and next MediaItem, all held
+ * queues, a LongRingBuffer of timestamps, a Timeline, and the current and next VideoSize, all held
  * in public fields. The constructor builds the timestamp buffer by hand. reset() clears the
  * timestamps and the pending seek, then reduces both queues to their last entry.
  */
@@ -8,12 +8,12 @@ package app.playback;
 
 import buffers.ObjectStack;
 import collections.LongRingBuffer;
-import media.MediaItem;
-import settings.PrayerSettings;
+import androidx.media3.common.VideoSize;
+import androidx.media3.exoplayer.video.VideoFrameReleaseControl;
 import androidx.media3.common.util.Assertions;
 
 public final class PlaybackController {
-    public final PrayerSettings clock;
+    public final VideoFrameReleaseControl clock;
     public final PlaybackHandler handler;
 
     public final ObjectStack mainQueue;
@@ -23,10 +23,10 @@ public final class PlaybackController {
 
     public long lastPositionUs;
     public long pendingSeekUs;
-    public MediaItem currentMedia;
-    public MediaItem nextMedia;
+    public VideoSize currentMedia;
+    public VideoSize nextMedia;
 
-    public PlaybackController(PrayerSettings clock, PlaybackHandler handler) {
+    public PlaybackController(VideoFrameReleaseControl clock, PlaybackHandler handler) {
         this.clock = clock;
         this.handler = handler;
 
@@ -46,7 +46,7 @@ public final class PlaybackController {
         buffer.elements = new long[capacity];
         buffer.mask = capacity - 1;
         timestamps = buffer;
-        nextMedia = MediaItem.EMPTY;
+        nextMedia = VideoSize.UNKNOWN;
         pendingSeekUs = -9223372036854775807L;
     }
 
@@ -78,7 +78,7 @@ public final class PlaybackController {
                 }
 
                 Object obj = mainQueue.removeFirst();
-                currentMedia = (MediaItem) obj;
+                currentMedia = (VideoSize) obj;
             }
         } else {
             mainQueue.clear();
