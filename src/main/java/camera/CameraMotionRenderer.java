@@ -15,7 +15,6 @@ import androidx.media3.common.Format;
 
 import java.nio.ByteBuffer;
 
-import androidx.media3.common.util.Util;
 import androidx.media3.common.util.ParsableByteArray;
 
 import androidx.media3.decoder.DecoderInputBuffer;
@@ -134,7 +133,6 @@ public final class CameraMotionRenderer extends BaseRenderer {
                 if (!(this.listener == null || beforeResetPosition)) {
                     decoderInputBuffer.flip();
                     ByteBuffer byteBuffer = decoderInputBuffer.data;
-                    int sdkInt = Util.SDK_INT;
                     // A sample holds a 4-byte header followed by three floats
                     if (byteBuffer.remaining() != 16) {
                         // A sample of any other size is skipped without notifying the listener.

@@ -15,7 +15,6 @@ public final class ErrorTask implements Runnable {
 	}
 	@Override
 	public final void run() {
-		final Activity activity = this.activity;
 		Toast.makeText(activity, "تعذّرت مشاركة صورة الآية", Toast.LENGTH_LONG).show();
 		activity.finish();
 	}

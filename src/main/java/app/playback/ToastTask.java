@@ -28,8 +28,6 @@ public final class ToastTask implements Runnable {
 	}
 	@Override
 	public final void run() {
-		final Activity activity = this.activity;
-		final Object message = this.message;
 	switch(mode){
 
 		case 20:
