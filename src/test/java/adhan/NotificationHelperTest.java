@@ -1,5 +1,5 @@
 /*
- * Issue 4, jobs 1, 3 and 4: the prayer strip, the verse of the quarter hour and the dhikr reminder,
+ * The prayer strip, the verse of the quarter hour and the dhikr reminder,
  * each posted by updateNotifications and checked in the inflated views.
  */
 package adhan;

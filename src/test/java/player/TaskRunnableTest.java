@@ -1,5 +1,5 @@
 /*
- * Issue 5, job 2: the player state that TaskRunnable kind 2 sends to HybridActivity's page.
+ * The player state that TaskRunnable kind 2 sends to HybridActivity's page.
  */
 package player;
 

@@ -1,5 +1,5 @@
 /*
- * Issue 6, jobs 2, 4, 5 and 6, through the clients HybridActivity gives its WebView: navigation
+ * Through the clients HybridActivity gives its WebView: navigation
  * stays on the app origin, the page's location prompt, downloads started from the page; and the
  * update check a fresh launch makes (against the HTTPS stand-in).
  */

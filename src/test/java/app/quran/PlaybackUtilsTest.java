@@ -1,5 +1,5 @@
 /*
- * Issue 5, job 1: playing a recitation through a controller connected to AyatMediaService, and the
+ * Playing a recitation through a controller connected to AyatMediaService, and the
  * rules of handleCommand.
  */
 package app.quran;

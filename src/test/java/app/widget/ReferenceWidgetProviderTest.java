@@ -1,5 +1,5 @@
 /*
- * Issue 8, job 1: each provider draws its card into the widget host (Robolectric's AppWidgetManager).
+ * Each provider draws its card into the widget host (Robolectric's AppWidgetManager).
  */
 package app.widget;
 

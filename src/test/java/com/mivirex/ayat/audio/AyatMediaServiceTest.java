@@ -1,5 +1,5 @@
 /*
- * Issue 5, jobs 3 and 4: the reminder recitation (REMINDER_PLAY) and the session's media
+ * The reminder recitation (REMINDER_PLAY) and the session's media
  * notification.
  */
 package com.mivirex.ayat.audio;

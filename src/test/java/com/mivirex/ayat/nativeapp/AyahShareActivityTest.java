@@ -1,5 +1,5 @@
 /*
- * Issue 7, jobs 5-6: sharing a verse image and saving it to a picked document.
+ * Sharing a verse image and saving it to a picked document.
  */
 package com.mivirex.ayat.nativeapp;
 

@@ -1,5 +1,5 @@
 /*
- * Issue 7, jobs 1-4: the saved recitations screen (list, play, delete, save the current surah).
+ * The saved recitations screen (list, play, delete, save the current surah).
  */
 package com.mivirex.ayat.nativeapp;
 

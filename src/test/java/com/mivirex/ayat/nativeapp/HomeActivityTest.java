@@ -1,5 +1,5 @@
 /*
- * Issue 3, job 4: the settings screen, its save action and its buttons.
+ * The settings screen, its save action and its buttons.
  */
 package com.mivirex.ayat.nativeapp;
 

@@ -1,5 +1,5 @@
 /*
- * Issue 6, jobs 1 and 3: HybridActivity opens the page at the section or ayah an intent asks for,
+ * HybridActivity opens the page at the section or ayah an intent asks for,
  * and the page's messages reach it through the bridge (the WebView glue stand-in) with their effects.
  */
 package com.mivirex.ayat.nativeapp;

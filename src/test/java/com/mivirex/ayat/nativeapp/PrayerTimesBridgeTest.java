@@ -1,5 +1,5 @@
 /*
- * Issue 3, job 1: the page's prayerTimes request through HybridActivity.onWebMessage, checked
+ * The page's prayerTimes request through HybridActivity.onWebMessage, checked
  * against an independent reference computation of the sun's position.
  */
 package com.mivirex.ayat.nativeapp;

@@ -1,5 +1,5 @@
 /*
- * Issue 3, jobs 2 and 3: the qibla compass and the Hijri date with the Ramadan table.
+ * The qibla compass and the Hijri date with the Ramadan table.
  */
 package com.mivirex.ayat.nativeapp;
 

@@ -1,6 +1,6 @@
 /*
- * Issue 4, jobs 2 and 5: the strip's toggle broadcast; the prayer and reminder alarms, what
- * PrayerUpdates does when they fire, and AdhanService playing the call. Issue 11: the page's
+ * The strip's toggle broadcast; the prayer and reminder alarms, what
+ * PrayerUpdates does when they fire, and AdhanService playing the call; the page's
  * times drive the prayer alarm, and the verse alarm of the quarter hour.
  */
 package com.mivirex.ayat.prayer;

@@ -1,5 +1,5 @@
 /*
- * Issue 8, job 2: the per-widget settings dialog, its save and cancel paths, and onDeleted.
+ * The per-widget settings dialog, its save and cancel paths, and onDeleted.
  */
 package com.mivirex.ayat.widgets;
 

@@ -1,5 +1,5 @@
 /*
- * Issue 8, job 3, and issue 12: the declared prayer tile provider, its chooser and the tile it draws.
+ * The declared prayer tile provider, its chooser and the tile it draws.
  */
 package com.mivirex.ayat.widgets;
 

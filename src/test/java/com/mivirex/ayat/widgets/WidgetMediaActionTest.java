@@ -1,5 +1,5 @@
 /*
- * Issue 5, job 5: the widgets' media buttons (WidgetMediaAction) acting on the active player.
+ * The widgets' media buttons (WidgetMediaAction) acting on the active player.
  */
 package com.mivirex.ayat.widgets;
 
