@@ -92,7 +92,7 @@ public final class AyatMediaService extends MediaSessionService {
             // Clamped so a negative duration never reaches the JSON; for example, -5 becomes 0.
             info.put("duration", Math.max(0, state.getDuration()));
             int playbackState = state.getPlaybackState();
-            // Counts as playing only when getPlayWhenReady() is true and the state is neither STATE_IDLE nor STATE_ENDED; STATE_ENDED is
+            // Playing needs getPlayWhenReady() and a state other than STATE_IDLE and STATE_ENDED; STATE_ENDED is
             // the same value reported as ended two lines below.
             info.put("playing", state.getPlayWhenReady() && playbackState != Player.STATE_ENDED && playbackState != Player.STATE_IDLE);
             info.put("reminderTrack", state == activePlayer && reminderMode);
